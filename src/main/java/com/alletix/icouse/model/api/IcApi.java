@@ -1,0 +1,7 @@
+package com.alletix.icouse.model.api;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class IcApi {
+}
