@@ -1,0 +1,19 @@
+package com.alletix.download.bean;
+
+public class DownloadFailEvent {
+	private String courseId;
+	private String lessonId;
+
+	public DownloadFailEvent(String courseId, String lessonId) {
+		this.courseId = courseId;
+		this.lessonId = lessonId;
+	}
+
+	public String getCourseId() {
+		return courseId;
+	}
+
+	public String getLessonId() {
+		return lessonId;
+	}
+}

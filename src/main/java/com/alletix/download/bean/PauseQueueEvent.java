@@ -1,0 +1,4 @@
+package com.alletix.download.bean;
+
+public class PauseQueueEvent {
+}

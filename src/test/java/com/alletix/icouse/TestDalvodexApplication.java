@@ -1,0 +1,19 @@
+package com.alletix.icouse;
+
+import com.facebook.soloader.SoLoader;
+
+/**
+ * Robolectric's application (it picks Test + the app's class): the course server stand-in is
+ * started first (once), so IcString points at it, and Fresco's SoLoader can't load native libraries on
+ * the host.
+ */
+public class TestDalvodexApplication extends DalvodexApplication {
+    @Override
+    public void onCreate() {
+        if (System.getProperty("icouse.server") == null) {
+            Host.server();
+        }
+        SoLoader.setInTestMode();
+        super.onCreate();
+    }
+}
