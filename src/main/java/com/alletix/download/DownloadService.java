@@ -144,6 +144,10 @@ public class DownloadService extends Service {
 		try {
 			if (oneM3U8News == null) {
 				oneM3U8News = HttpUtils.doGet(destination);
+				if(oneM3U8News==null){
+					ToastUtil.getInstance().toastMsg("系统内部错误");
+					return;
+				}
 				JSONObject root = new JSONObject((String) oneM3U8News);
 				String courseState = root.getString(COURSESTATE);
 				// A lesson whose state is "live_over" is fetched again with lessonType=playback,

@@ -43,7 +43,7 @@ public class DownloadTs {
     /**
      * Must run on a DownloadThread with a DownloadService as context, since both are cast. Returns
      * null after a pause or when the integrity check does not return -1. Otherwise it reports an
-     * error to the listener, posts DownloadFailEvent and returns a non-null message.
+     * error to the listener (or, without one, posts DownloadFailEvent) and returns a non-null message.
      */
     public String startDownloadTs(List<String> tsUrls, String vid, Context context, final String courseId, String lessonId,String twoM3U8Url){
         toDownload = true;
@@ -183,7 +183,6 @@ public class DownloadTs {
                 }
                 return null;
             }
-            EventBus.getDefault().post(new DownloadFailEvent(courseId,lessonId));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -198,10 +197,12 @@ public class DownloadTs {
                 }
             }
         }
+        // The listener's error posts the one DownloadFailEvent; without a listener it is posted here.
         if(listener!=null){
             listener.error("异常错误");
+        }else {
+            EventBus.getDefault().post(new DownloadFailEvent(courseId, lessonId));
         }
-        EventBus.getDefault().post(new DownloadFailEvent(courseId,lessonId));
         return "发送异常消息";
     }
 

@@ -103,11 +103,11 @@ public class DownloadUtil {
 
 			// 要下载的二级m3u8
 			String twoM3U8 = "";
-			// definition is used as an index into the second-level list, with 3 as the default. If
+			// definition n takes index n - 1 of the second-level list, with 3 as the default. If
 			// it is out of range it is clamped to the list size, and the last entry is taken.
 			// Example: 2 URLs and definition 3 give definition 2, index 1, and the "高清" toast.
-			if(definition < twoM3U8UrlList.size()){
-				twoM3U8 = twoM3U8UrlList.get(definition);
+			if(definition <= twoM3U8UrlList.size()){
+				twoM3U8 = twoM3U8UrlList.get(definition - 1);
 			}else{
 				definition = twoM3U8UrlList.size();
 				if (context != null) {

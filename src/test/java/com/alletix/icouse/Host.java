@@ -1,8 +1,16 @@
 package com.alletix.icouse;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.alletix.courseserver.CourseServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -22,6 +30,34 @@ public class Host {
             System.setProperty("icouse.server", server.baseUrl());
         }
         return server;
+    }
+
+    /** A new process for each test: the app's singletons start empty, as on a phone. */
+    static void freshProcess() {
+        try {
+            setStatic(Class.forName("de.greenrobot.event.EventBus"), "defaultInstance");
+            setStatic(Class.forName("android.support.v4.content.LocalBroadcastManager"), "mInstance");
+            setStatic(Class.forName("com.alletix.db.CacheDbCenter"), "instance");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        com.alletix.db.DownloadCache.lessonMsg.clear();
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Switches the phone's network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, or -1 for none) and announces it. */
+    public static void network(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stops the course server; the next server() starts it again on the same port. */

@@ -4,7 +4,7 @@ import com.facebook.soloader.SoLoader;
 
 /**
  * Robolectric's application (it picks Test + the app's class): the course server stand-in is
- * started first (once), so IcString points at it, and Fresco's SoLoader can't load native libraries on
+ * started first (once), so IcString points at it; each test is a fresh process; and Fresco's SoLoader can't load native libraries on
  * the host.
  */
 public class TestDalvodexApplication extends DalvodexApplication {
@@ -13,6 +13,7 @@ public class TestDalvodexApplication extends DalvodexApplication {
         if (System.getProperty("icouse.server") == null) {
             Host.server();
         }
+        Host.freshProcess();
         SoLoader.setInTestMode();
         super.onCreate();
     }
