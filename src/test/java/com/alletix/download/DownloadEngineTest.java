@@ -1,7 +1,6 @@
 package com.alletix.download;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.alletix.db.CacheDbCenter;
@@ -55,8 +54,8 @@ public class DownloadEngineTest {
                 .putString("key", "NEEDSTOKEN").putString("value", "tok-" + IcString.userId).commit();
         app.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putBoolean("isPause", false).commit();
         Host.network(ConnectivityManager.TYPE_WIFI);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 0);
+        service = Robolectric.buildService(DownloadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         basePath = IcString.HOME_PAGE + IcString.DOWNLOAD_BASE_PATH;
         EventBus.getDefault().register(this);
     }

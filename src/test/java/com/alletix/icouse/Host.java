@@ -1,18 +1,29 @@
 package com.alletix.icouse;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.alletix.courseserver.CourseServer;
+import com.alletix.download.DownloadService;
+import com.alletix.icouse.ui.activity.WebMainActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +69,48 @@ public class Host {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher as the phone does, with the DownloadService the app asks for. */
+    public static WebMainActivity startMain() {
+        RecordingWebView.LOADED.clear();
+        startService();
+        return Robolectric.buildActivity(WebMainActivity.class).setup().get();
+    }
+
+    /** Creates the DownloadService that the app asked Android to start. */
+    public static DownloadService startService() {
+        Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(DownloadService.class, service).create().get();
+    }
+
+    /** The source the video view was given (null when none). */
+    public static String source(View videoView) throws Exception {
+        java.lang.reflect.Field uri = videoView.getClass().getDeclaredField("uri");
+        uri.setAccessible(true);
+        return uri.get(videoView) == null ? null : uri.get(videoView).toString();
+    }
+
+    /** The page calls native code: navigates to jockey://event?payload, which the WebView's client catches. */
+    public static void h5(Activity activity, String event, String json) throws Exception {
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "jockey://" + event + "?" + URLEncoder.encode(json, "utf-8").replace("+", "%20"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The payloads (JSON) of the messages sent to the page as type, in order. */
+    public static List<String> sent(String type) {
+        List<String> payloads = new ArrayList<String>();
+        String prefix = "javascript:jockey.trigger(" + JSONObject.quote(type) + ", ";
+        synchronized (RecordingWebView.LOADED) {
+            for (String url : RecordingWebView.LOADED) {
+                if (url.startsWith(prefix)) {
+                    payloads.add(url.substring(prefix.length(), url.length() - 1));
+                }
+            }
+        }
+        return payloads;
     }
 
     /** Stops the course server; the next server() starts it again on the same port. */

@@ -31,6 +31,7 @@ public class VideoView extends View implements IMediaPlayer {
     private IMediaPlayer.OnSeekCompleteListener onSeekComplete;
     private IMediaPlayer.OnCompletionListener onCompletion;
     private IMediaPlayer.OnErrorListener onError;
+    private Uri uri;
     private int generation;
     private volatile boolean prepared, playing;
     private volatile int duration, position, seekWhenPrepared;
@@ -57,6 +58,7 @@ public class VideoView extends View implements IMediaPlayer {
 
     public void setVideoURI(final Uri uri) {
         stopPlayback();
+        this.uri = uri;
         if (uri == null) return;
         final int gen = generation;
         new Thread() {
@@ -168,13 +170,13 @@ public class VideoView extends View implements IMediaPlayer {
         return (int) (duration > 0 ? Math.min(now, duration) : now);
     }
 
-    public void seekTo(int msec) {
+    public void seekTo(long msec) {
         if (!prepared) {
-            seekWhenPrepared = msec;
+            seekWhenPrepared = (int) msec;
             return;
         }
         seekWhenPrepared = 0;
-        position = Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
+        position = (int) Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
         playingSince = SystemClock.uptimeMillis();
         if (playing) schedule();
         handler.post(new Runnable() {

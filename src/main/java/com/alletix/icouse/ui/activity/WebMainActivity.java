@@ -1027,6 +1027,7 @@ public class WebMainActivity extends BaseActivity {
             @Override
             protected void doPerform(Map<Object, Object> o) {
                 LogUtils.e("print", "展示课程中缓存列表");
+                showCacheList();
             }
         });
 
