@@ -74,6 +74,9 @@ public class Host {
     /** Starts the launcher as the phone does, with the DownloadService the app asks for. */
     public static WebMainActivity startMain() {
         RecordingWebView.LOADED.clear();
+        // the user allowed what the app asks for
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         startService();
         return Robolectric.buildActivity(WebMainActivity.class).setup().get();
     }

@@ -1,15 +1,30 @@
 package com.alletix.icouse;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.alletix.icouse.ui.activity.WebMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -17,10 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example (not a test): the course server stand-in and the app under Robolectric, as a
- * phone starts it; prints what the user and the page would see. Run it with the README's start command.
+ * phone starts it (DalvodexApplication, then WebMainActivity, and the services and activities the
+ * app asks for), replaying the H5 events of a file (-Devents=..., one "<event> <JSON payload>" a
+ * line, each through the jockey:// path), and printing what the user and the page would see.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private int loaded, toasts;
+    private Dialog dialog;
+    private PopupWindow popup;
 
     @Test
     public void start() throws Exception {
@@ -32,16 +52,81 @@ public class StartApp {
                 return live.contains(IcString.MS_ACCESSTOKEN) && IcString.APP_ID != null && IcString.downloadUrl != null;
             }
         });
-        System.out.println("theme colour: #" + Integer.toHexString(IcString.themeColor)
-                + " (stored " + Integer.toHexString(app.getSharedPreferences("user", Context.MODE_PRIVATE).getInt("themeColor", 0)) + ")");
-        System.out.println("download url: " + IcString.downloadUrl);
-        System.out.println("pay: canPay=" + IcString.canPay + " appId=" + IcString.APP_ID);
+        System.out.println("start-up: theme colour #" + Integer.toHexString(IcString.themeColor) + ", download url "
+                + IcString.downloadUrl + ", canPay=" + IcString.canPay + " appId=" + IcString.APP_ID);
         for (Map.Entry<String, ?> entry : live.getAll().entrySet()) {
-            System.out.println(IcString.USER_CONFIG + ": " + entry.getKey() + "=" + entry.getValue());
+            System.out.println("start-up: " + IcString.USER_CONFIG + " " + entry.getKey() + "=" + entry.getValue());
         }
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("service started: " + service.getComponent().getClassName());
+        Host.network(ConnectivityManager.TYPE_WIFI);
+        System.out.println("service started: " + shadowOf(app).peekNextStartedService().getComponent().getShortClassName());
+        WebMainActivity main = Host.startMain();
+        WebView webView = (WebView) main.findViewById(R.id.webView);
+        System.out.println("user agent: " + webView.getSettings().getUserAgentString());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        show(main);
+
+        String events = System.getProperty("events");
+        if (events == null) {
+            return;
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(events), "utf-8"));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            System.out.println("\nH5 event: " + line);
+            Host.h5(main, space < 0 ? line : line.substring(0, space), space < 0 ? "{}" : line.substring(space + 1));
+            show(main);
+        }
+        reader.close();
+    }
+
+    /** The texts a view shows. */
+    private static String describe(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().length() == 0 ? "" : "[" + ((TextView) view).getText() + "]";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(describe(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Waits for the app to settle, then prints what it did since last time. */
+    private void show(Activity main) throws Exception {
+        Host.settle();
+        Host.settle();
+        while (loaded < RecordingWebView.LOADED.size()) {
+            String url = RecordingWebView.LOADED.get(loaded++);
+            System.out.println(url.startsWith("javascript:") ? "  to H5: " + url.substring(11) : "  URL loaded: " + url);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        PopupWindow latestPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (latestPopup != null && latestPopup != popup) {
+            popup = latestPopup;
+            System.out.println("  popup shown: " + describe(latestPopup.getContentView()));
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest != dialog) {
+            dialog = latest;
+            System.out.println("  dialog: " + describe(latest.getWindow().getDecorView()));
+        }
+        Intent started;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
+            System.out.println("  activity started: " + (started.getComponent() != null
+                    ? started.getComponent().getShortClassName() : started.getAction()) + " " + started.getExtras());
+            if (started.getComponent() != null) {
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
         }
     }
 }

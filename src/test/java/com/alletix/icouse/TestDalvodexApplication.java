@@ -16,5 +16,7 @@ public class TestDalvodexApplication extends DalvodexApplication {
         Host.freshProcess();
         SoLoader.setInTestMode();
         super.onCreate();
+        // Bugly's crash handler ends the process on a stray background exception; the host reports it instead.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }
