@@ -1,7 +1,8 @@
 /*
  * Stand-in for ShareSDK's one-key share sheet (social sharing platforms that can't be had here).
- * show() lists the enabled platforms and the custom entries in a dialog; a custom entry runs its
- * listener, a platform reaches nothing (the sheet just closes).
+ * show() shows what is shared (title, text, link) and lists the enabled platforms and the custom
+ * entries in a dialog; a custom entry runs its listener, a platform reaches nothing (the sheet just
+ * closes).
  */
 package cn.sharesdk.onekeyshare;
 
@@ -22,6 +23,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 public class OnekeyShare {
     private final List<Object[]> customers = new ArrayList<Object[]>();
+    private String title, text, url;
 
     public void setCustomerLogo(Bitmap logo, String label, View.OnClickListener listener) {
         customers.add(new Object[]{logo, label, listener});
@@ -31,18 +33,21 @@ public class OnekeyShare {
     }
 
     public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setTitleUrl(String titleUrl) {
     }
 
     public void setText(String text) {
+        this.text = text;
     }
 
     public void setImageUrl(String imageUrl) {
     }
 
     public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setSite(String site) {
@@ -55,6 +60,11 @@ public class OnekeyShare {
         final Dialog dialog = new Dialog(context);
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
+        // what is shared: the title, the text and the link
+        dialog.setTitle(title);
+        TextView shared = new TextView(context);
+        shared.setText(text + "\n" + url);
+        list.addView(shared);
         for (final String platform : ShareSDK.enabledPlatforms()) {
             addEntry(list, dialog, null, platform, new View.OnClickListener() {
                 @Override
