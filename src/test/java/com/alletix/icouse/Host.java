@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.alletix.courseserver.CourseServer;
 import com.alletix.download.DownloadService;
 import com.alletix.icouse.ui.activity.WebMainActivity;
+import com.alletix.icouse.ui.fragment.L3PlayFragment;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -49,6 +50,15 @@ public class Host {
             setStatic(Class.forName("de.greenrobot.event.EventBus"), "defaultInstance");
             setStatic(Class.forName("android.support.v4.content.LocalBroadcastManager"), "mInstance");
             setStatic(Class.forName("com.alletix.db.CacheDbCenter"), "instance");
+            setStatic(Class.forName("com.alletix.icouse.ui.interactive.MeetingManager"), "instance");
+            setStatic(Class.forName("com.alletix.icouse.ui.interactive.STRoomService"), "instance");
+            setStatic(Class.forName("cn.tee3.avd.AVDEngine"), "instance");
+            java.lang.reflect.Field rooms = Class.forName("cn.tee3.avd.Room").getDeclaredField("rooms");
+            rooms.setAccessible(true);
+            ((java.util.Map<?, ?>) rooms.get(null)).clear();
+            java.lang.reflect.Field fragment = L3PlayFragment.class.getDeclaredField("fragment");
+            fragment.setAccessible(true);
+            fragment.set(null, new L3PlayFragment());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -28,18 +28,22 @@ import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import tv.danmaku.ijk.media.widget.VideoView;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example (not a test): the course server stand-in and the app under Robolectric, as a
  * phone starts it (DalvodexApplication, then WebMainActivity, and the services and activities the
  * app asks for), replaying the H5 events of a file (-Devents=..., one "<event> <JSON payload>" a
- * line, each through the jockey:// path), and printing what the user and the page would see.
+ * line, each through the jockey:// path; {server} stands for the course site's address), and
+ * printing what the user and the page would see.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private int loaded, toasts;
     private Dialog dialog;
+    private String video;
     private PopupWindow popup;
 
     @Test
@@ -72,7 +76,7 @@ public class StartApp {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(events), "utf-8"));
         String line;
         while ((line = reader.readLine()) != null) {
-            line = line.trim();
+            line = line.trim().replace("{server}", Host.server().baseUrl());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -106,6 +110,13 @@ public class StartApp {
             String url = RecordingWebView.LOADED.get(loaded++);
             System.out.println(url.startsWith("javascript:") ? "  to H5: " + url.substring(11) : "  URL loaded: " + url);
         }
+        View videoView = main.findViewById(R.id.ijkVideoView);
+        String now = videoView == null || Host.source(videoView) == null ? null : Host.source(videoView)
+                + (((VideoView) videoView).isPlaying() ? " playing at " + ((VideoView) videoView).getCurrentPosition() + " ms" : " stopped");
+        if (now != null && !now.equals(video)) {
+            System.out.println("  video: " + now);
+        }
+        video = now;
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());

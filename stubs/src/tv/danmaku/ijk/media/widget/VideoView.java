@@ -3,7 +3,8 @@
  * It decodes and draws nothing: it keeps the source, the playing state and the position (which runs
  * with the clock while playing), and calls the listeners. A source is read on a background thread:
  * a readable one is prepared (an m3u8's duration is the total of its #EXTINF), an unreadable one
- * (missing file, HTTP error, a scheme other than file/http) gives onError(-10000).
+ * (missing file, HTTP error, a scheme other than file/http/rtmp) gives onError(-10000). An rtmp live
+ * stream is prepared without connecting (nothing is decoded), with no duration.
  */
 package tv.danmaku.ijk.media.widget;
 
@@ -85,7 +86,7 @@ public class VideoView extends View implements IMediaPlayer {
         }.start();
     }
 
-    /** Duration in ms (0 when not an m3u8), or -1 when the source can't be read. */
+    /** Duration in ms (0 when not an m3u8 or a live stream), or -1 when the source can't be read. */
     private static int read(Uri uri) {
         String scheme = uri.getScheme();
         HttpURLConnection conn = null;
@@ -99,6 +100,8 @@ public class VideoView extends View implements IMediaPlayer {
                 conn.setReadTimeout(10000);
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return -1;
                 in = conn.getInputStream();
+            } else if ("rtmp".equals(scheme)) {
+                return 0;
             } else {
                 return -1;
             }

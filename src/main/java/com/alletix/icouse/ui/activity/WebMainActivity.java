@@ -1062,10 +1062,10 @@ public class WebMainActivity extends BaseActivity {
                     Toast.makeText(WebMainActivity.this, "当前已经是最后一个课时了", Toast.LENGTH_SHORT).show();
                 } else {
                     Map<Object, Object> data = (Map<Object, Object>) o.get("data");
-                    String lessonLearnPosition = data.get("lessonLearnPosition") + "";
+                    Object lessonLearnPosition = data.get("lessonLearnPosition");
                     long position = 0;
-                    if (TextUtils.isEmpty(lessonLearnPosition)) {
-                        position = (long) Double.parseDouble(lessonLearnPosition);
+                    if (lessonLearnPosition != null) {
+                        position = (long) Double.parseDouble(lessonLearnPosition + "");
                     }
 
                     Map<Object, Object> lesson = (Map<Object, Object>) data.get("lesson");

@@ -1917,9 +1917,12 @@ public class L3PlayFragment extends Fragment {
                     twoM3U8Urls = (List<String>) object;
                     LogUtils.e("print", "twoM3U8Urls=" + twoM3U8Urls);
                     // Playback starts only when at least two URLs arrived, and it starts on index
-                    // 1, the entry switchDefinition(2) would load.
+                    // 1, the entry switchDefinition(2) would load, unless a complete cached copy
+                    // was found: its local path stays.
                     if (twoM3U8Urls != null && twoM3U8Urls.size() > 1) {
-                        mVideoPath = twoM3U8Urls.get(1);
+                        if (cacheDefinition == -1) {
+                            mVideoPath = twoM3U8Urls.get(1);
+                        }
                         playButtonPressed();
                     }
                 }

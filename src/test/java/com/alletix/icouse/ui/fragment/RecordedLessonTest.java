@@ -1,0 +1,142 @@
+package com.alletix.icouse.ui.fragment;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.alletix.db.CacheDbCenter;
+import com.alletix.db.DbString;
+import com.alletix.download.bean.CacheDbBean;
+import com.alletix.icouse.Host;
+import com.alletix.icouse.IcString;
+import com.alletix.icouse.R;
+import com.alletix.icouse.ui.activity.WebMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import tv.danmaku.ijk.media.widget.VideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5: a recorded lesson played from the course page, through L3PlayFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordedLessonTest {
+    private WebMainActivity main;
+    private VideoView video;
+
+    @Before
+    public void openCoursePage() throws Exception {
+        Host.network(ConnectivityManager.TYPE_WIFI);
+        main = Host.startMain();
+        String user = "p" + System.nanoTime();
+        Host.h5(main, "get_token", "{\"NEEDSTOKEN\":\"tok-" + user + "\",\"userid\":\"" + user + "\"}");
+        Host.h5(main, "course_play", "{\"username\":\"u\",\"userlogo\":\"/img/h.png\",\"userid\":\"" + user
+                + "\",\"ismember\":\"1\",\"courseid\":\"1\",\"courseposter\":\"/img/p.png\"}");
+        Host.settle();
+        video = (VideoView) main.findViewById(R.id.ijkVideoView);
+    }
+
+    static String lesson(String courseId, String lessonId) {
+        String hls = Host.server().baseUrl() + "/hls/" + courseId + "/" + lessonId + "/index.m3u8";
+        return "{\"type\":\"video\",\"courseId\":\"" + courseId + "\",\"id\":\"" + lessonId + "\",\"hlsUrls\":{\"1\":\"" + hls
+                + "\",\"2\":\"" + hls + "\",\"3\":\"" + hls + "\"}}";
+    }
+
+    private void waitForSource(final String source) throws Exception {
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return source.equals(Host.source(video)) && video.isPlaying();
+            }
+        });
+    }
+
+    private static int requests(String path) {
+        int count = 0;
+        for (String request : Host.server().requests().toArray(new String[0])) {
+            count += request.startsWith(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aLessonPlaysFromItsLearnPositionReportsPauseAndEndAndAsksForTheNext() throws Exception {
+        Host.h5(main, "play", "{\"lesson\":" + lesson("1", "12") + ",\"lessonlearnposition\":12}");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.frameLayout).getVisibility());
+        waitForSource(Host.server().baseUrl() + "/hls/1/12/2.m3u8");
+        assertTrue(video.getCurrentPosition() >= 12000);
+        assertEquals(1, requests("/app/watchCount?courseId=1&lessonId=12"));
+        assertEquals(1, requests("/app/reduceCount?courseId=1&lessonId=12"));
+
+        main.findViewById(R.id.pause).performClick();
+        Host.settle();
+        assertTrue(Host.sent("app_lesson_learn_position_update").get(0).contains("\"state\":\"2\""));
+        main.findViewById(R.id.pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        Host.settle();
+        assertTrue(Host.sent("app_lesson_learn_position_update").toString().contains("\"position\":\"0\",\"state\":\"6\""));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.play_next).getVisibility());
+        main.findViewById(R.id.play_next).performClick();
+        assertEquals("{\"lessonid\":\"12\",\"courseid\":\"1\"}", Host.sent("next_lesson").get(0));
+
+        Host.h5(main, "get_next_lesson", "{\"lessonNum\":0}");
+        assertEquals("当前已经是最后一个课时了", ShadowToast.getTextOfLatestToast());
+        Host.h5(main, "get_next_lesson", "{\"lessonNum\":1,\"data\":{\"lessonLearnPosition\":20,\"lesson\":" + lesson("1", "11") + "}}");
+        waitForSource(Host.server().baseUrl() + "/hls/1/11/2.m3u8");
+        assertTrue(video.getCurrentPosition() >= 20000);
+
+        Host.h5(main, "play_out", "{}");
+        assertFalse(video.isPlaying());
+        assertEquals(View.GONE, main.findViewById(R.id.frameLayout).getVisibility());
+    }
+
+    @Test
+    public void aSpentQuotaPlaysNothing() throws Exception {
+        Host.h5(main, "play", "{\"lesson\":" + lesson("1", "14") + "}");
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "您的观看次数已用完,无法继续学习!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(Host.source(video));
+        assertEquals(0, requests("/app/reduceCount?courseId=1&lessonId=14"));
+    }
+
+    @Test
+    public void aCachedCopyPlaysLocallyAndAnIncompleteOneIsDeleted() throws Exception {
+        String name = "courseId=1&lessonId=11&vid=v11";
+        File m3u8 = new File(IcString.getVideoPath(), name + ".m3u8");
+        new File(IcString.getVideoPath(), name).mkdirs();
+        new FileWriter(new File(IcString.getVideoPath(), name + "/seg-0.ts")).append("ts").close();
+        new FileWriter(m3u8).append("#EXTM3U\n#EXTINF:10.0,\n" + name + "/seg-0.ts\n#EXT-X-ENDLIST\n").close();
+        CacheDbCenter.getInstance(main).insert(new CacheDbBean("1", "11", "b", "v11", m3u8.getAbsolutePath(), "p", "t", 2,
+                "2-100.0", DbString.CACHE_END, IcString.userId));
+        Host.h5(main, "play", "{\"lesson\":" + lesson("1", "11") + "}");
+        waitForSource(m3u8.getAbsolutePath());
+        assertEquals("正在播放本地缓存", ShadowToast.getTextOfLatestToast());
+
+        new FileWriter(m3u8).append("#EXTM3U\n#EXTINF:10.0,\n" + name + "/seg-0.ts\n").close();
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        Host.h5(main, "play", "{\"lesson\":" + lesson("1", "11") + "}");
+        assertNull(CacheDbCenter.getInstance(main).getCacheList("1", "11"));
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.sent("download_progress").contains("{\"lessonId\":\"11\",\"progress\":-1,\"courseId\":\"1\"}");
+            }
+        });
+    }
+}
