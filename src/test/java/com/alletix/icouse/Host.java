@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -95,6 +97,19 @@ public class Host {
     public static DownloadService startService() {
         Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(DownloadService.class, service).create().get();
+    }
+
+    /** Android's part when the app asks for an orientation: the screen turns and the activity, which handles the change itself, is told. */
+    public static boolean turn(Activity activity) {
+        boolean land = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        boolean isLand = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || land == isLand) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** The source the video view was given (null when none). */

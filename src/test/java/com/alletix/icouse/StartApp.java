@@ -105,6 +105,9 @@ public class StartApp {
     /** Waits for the app to settle, then prints what it did since last time. */
     private void show(Activity main) throws Exception {
         Host.settle();
+        if (Host.turn(main)) {
+            System.out.println("  screen turned: " + (main.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait"));
+        }
         Host.settle();
         while (loaded < RecordingWebView.LOADED.size()) {
             String url = RecordingWebView.LOADED.get(loaded++);

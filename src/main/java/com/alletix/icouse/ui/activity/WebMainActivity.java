@@ -1411,6 +1411,7 @@ public class WebMainActivity extends BaseActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, viewHeight);
         params.topMargin = (int) (40 * densityDpi / 160.0);
         frameLayout.setLayoutParams(params);
+        isSmall = true;
     }
 
     private void sendToken() {

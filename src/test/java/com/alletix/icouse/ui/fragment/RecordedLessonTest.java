@@ -1,10 +1,13 @@
 package com.alletix.icouse.ui.fragment;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alletix.db.CacheDbCenter;
 import com.alletix.db.DbString;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,6 +132,13 @@ public class RecordedLessonTest {
         Host.h5(main, "play", "{\"lesson\":" + lesson("1", "11") + "}");
         waitForSource(m3u8.getAbsolutePath());
         assertEquals("正在播放本地缓存", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.definition_btn).performClick();
+        main.findViewById(R.id.definition_btn_1).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您切换的清晰度未下载，确定切换到在线播放?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        waitForSource(Host.server().baseUrl() + "/hls/1/11/1.m3u8");
 
         new FileWriter(m3u8).append("#EXTM3U\n#EXTINF:10.0,\n" + name + "/seg-0.ts\n").close();
         main.onKeyUp(KeyEvent.KEYCODE_BACK, null);
