@@ -41,12 +41,13 @@ public class DalvodexApplicationTest {
         final SharedPreferences live = app.getSharedPreferences(IcString.USER_CONFIG, Context.MODE_PRIVATE);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return IcString.canPay && live.contains(IcString.MS_ACCESSTOKEN) && IcString.themeColor == 0xff3399cc
+                return IcString.canPay && live.contains(IcString.MS_ACCESSTOKEN)
+                        && app.getSharedPreferences("user", Context.MODE_PRIVATE).getInt("themeColor", 0) == 0xff3399cc
                         && CacheDbCenter.getInstance(app).getCacheList(DbString.CACHE_STOP) != null
                         && CacheDbCenter.getInstance(app).getCacheList(DbString.CACHE_STOP).size() == 2;
             }
         });
-        assertEquals(0xff3399cc, app.getSharedPreferences("user", Context.MODE_PRIVATE).getInt("themeColor", 0));
+        assertEquals(0xff3399cc, IcString.themeColor);
         assertEquals("wx0000test", IcString.APP_ID);
         assertEquals("127.0.0.1:9001", live.getString(IcString.MS_SERVERIP, null));
         assertEquals("token-for-tests", live.getString(IcString.MS_ACCESSTOKEN, null));
@@ -58,13 +59,17 @@ public class DalvodexApplicationTest {
 
         // pay switched off on the server
         Host.server().data().getJSONObject("pay").put("enabled", "0");
-        app.onCreate();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !IcString.canPay;
-            }
-        });
-        assertEquals("", IcString.APP_ID);
+        try {
+            app.onCreate();
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !IcString.canPay;
+                }
+            });
+            assertEquals("", IcString.APP_ID);
+        } finally {
+            Host.server().data().getJSONObject("pay").put("enabled", "1");
+        }
     }
 
     @Test
