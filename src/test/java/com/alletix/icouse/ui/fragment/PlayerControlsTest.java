@@ -1,6 +1,5 @@
 package com.alletix.icouse.ui.fragment;
 
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 import com.alletix.icouse.Host;
 import com.alletix.icouse.R;
 import com.alletix.icouse.ui.activity.TestPlayActivity;
-import com.alletix.icouse.ui.activity.WebMainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6, J7, J8, J19: live lessons, the player's controls, chat, and the test player screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerControlsTest {
-    private WebMainActivity main;
-    private VideoView video;
-
-    @Before
-    public void openCoursePage() throws Exception {
-        Host.network(ConnectivityManager.TYPE_WIFI);
-        main = Host.startMain();
-        String user = "c" + System.nanoTime();
-        Host.h5(main, "get_token", "{\"NEEDSTOKEN\":\"tok-" + user + "\",\"userid\":\"" + user + "\"}");
-        Host.h5(main, "course_play", "{\"username\":\"小明\",\"userlogo\":\"/img/h.png\",\"userid\":\"" + user
-                + "\",\"ismember\":\"1\",\"courseid\":\"1\",\"courseposter\":\"/img/p.png\"}");
-        Host.settle();
-        video = (VideoView) main.findViewById(R.id.ijkVideoView);
-    }
-
-    private void waitForSource(final String source) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return source.equals(Host.source(video)) && video.isPlaying();
-            }
-        });
-    }
+public class PlayerControlsTest extends CoursePage {
 
     private void playLive(String courseId, String lessonId) throws Exception {
         Host.h5(main, "play", "{\"lesson\":{\"type\":\"live\",\"courseId\":\"" + courseId + "\",\"id\":\"" + lessonId
@@ -80,7 +55,7 @@ public class PlayerControlsTest {
 
     @Test
     public void fullScreenDefinitionRefreshSeekAndModalSlide() throws Exception {
-        Host.h5(main, "play", "{\"lesson\":" + RecordedLessonTest.lesson("1", "11") + "}");
+        Host.h5(main, "play", "{\"lesson\":" + lesson("1", "11") + "}");
         String hls = Host.server().baseUrl() + "/hls/1/11/";
         waitForSource(hls + "2.m3u8");
 

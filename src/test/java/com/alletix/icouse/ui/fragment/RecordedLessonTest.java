@@ -2,7 +2,6 @@ package com.alletix.icouse.ui.fragment;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
@@ -15,9 +14,7 @@ import com.alletix.download.bean.CacheDbBean;
 import com.alletix.icouse.Host;
 import com.alletix.icouse.IcString;
 import com.alletix.icouse.R;
-import com.alletix.icouse.ui.activity.WebMainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +26,6 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import tv.danmaku.ijk.media.widget.VideoView;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,35 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5: a recorded lesson played from the course page, through L3PlayFragment. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordedLessonTest {
-    private WebMainActivity main;
-    private VideoView video;
-
-    @Before
-    public void openCoursePage() throws Exception {
-        Host.network(ConnectivityManager.TYPE_WIFI);
-        main = Host.startMain();
-        String user = "p" + System.nanoTime();
-        Host.h5(main, "get_token", "{\"NEEDSTOKEN\":\"tok-" + user + "\",\"userid\":\"" + user + "\"}");
-        Host.h5(main, "course_play", "{\"username\":\"u\",\"userlogo\":\"/img/h.png\",\"userid\":\"" + user
-                + "\",\"ismember\":\"1\",\"courseid\":\"1\",\"courseposter\":\"/img/p.png\"}");
-        Host.settle();
-        video = (VideoView) main.findViewById(R.id.ijkVideoView);
-    }
-
-    static String lesson(String courseId, String lessonId) {
-        String hls = Host.server().baseUrl() + "/hls/" + courseId + "/" + lessonId + "/index.m3u8";
-        return "{\"type\":\"video\",\"courseId\":\"" + courseId + "\",\"id\":\"" + lessonId + "\",\"hlsUrls\":{\"1\":\"" + hls
-                + "\",\"2\":\"" + hls + "\",\"3\":\"" + hls + "\"}}";
-    }
-
-    private void waitForSource(final String source) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return source.equals(Host.source(video)) && video.isPlaying();
-            }
-        });
-    }
+public class RecordedLessonTest extends CoursePage {
 
     private static int requests(String path) {
         int count = 0;
