@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,43 +25,36 @@ public class HttpUtils {
 
 	/** GET请求，失败返回null */
 	public static String doGet(String path) {
-		HttpURLConnection conn = null;
-		try {
-			conn = open(path);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			return new String(readAll(conn.getInputStream()), "utf-8");
-		} catch (Exception e) {
-			LogUtils.e("print", "请求失败：" + path + " " + e);
-			return null;
-		} finally {
-			if (conn != null) conn.disconnect();
-		}
+		return request(path, null, null);
 	}
 
 	/** 表单POST请求，失败返回null */
 	public static String doPost(String path, Map<String, String> params, String userAgent) {
+		return request(path, params == null ? new HashMap<String, String>() : params, userAgent);
+	}
+
+	/** form为null时GET，否则以表单POST */
+	private static String request(String path, Map<String, String> form, String userAgent) {
 		HttpURLConnection conn = null;
 		try {
-			StringBuilder body = new StringBuilder();
-			if (params != null) {
-				for (Map.Entry<String, String> entry : params.entrySet()) {
+			conn = open(path);
+			if (form != null) {
+				StringBuilder body = new StringBuilder();
+				for (Map.Entry<String, String> entry : form.entrySet()) {
 					if (body.length() > 0) body.append('&');
 					body.append(URLEncoder.encode(entry.getKey(), "utf-8")).append('=')
 							.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "utf-8"));
 				}
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				if (userAgent != null) {
+					conn.setRequestProperty("User-Agent", userAgent);
+				}
+				OutputStream out = conn.getOutputStream();
+				out.write(body.toString().getBytes("utf-8"));
+				out.close();
 			}
-			conn = open(path);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			if (userAgent != null) {
-				conn.setRequestProperty("User-Agent", userAgent);
-			}
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("utf-8"));
-			out.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
