@@ -105,7 +105,10 @@ public class DownloadShowItem extends LinearLayout {
 	public void onEventMainThread(UpdateProgressEvent event) {
 		if (bean.getCourseId().equals(event.getCourseId()) && bean.getLessonId().equals(event.getLessonId())) {
 			progressBar.setProgress((int) event.getProgress());
-			setState(DbString.CACHE_DOWNLOADING);
+			// 用户暂停后仍会收到正在下载的那一片的进度，保持已暂停
+			if (state != DbString.CACHE_STOP) {
+				setState(DbString.CACHE_DOWNLOADING);
+			}
 		}
 	}
 

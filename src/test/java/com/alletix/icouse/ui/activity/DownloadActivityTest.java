@@ -45,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadActivityTest {
     private Context app;
     private volatile CountDownLatch hold;
+    private volatile String holdAt = "/seg-1.ts";
     private final List<Object> events = new ArrayList<Object>();
 
     @Before
@@ -58,10 +59,10 @@ public class DownloadActivityTest {
         EventBus.getDefault().register(this);
     }
 
-    /** Holds the download after its second segment while a test looks at it. */
+    /** Holds the download after the segment holdAt (the second unless told) while a test looks at it. */
     public void onEvent(UpdateProgressEvent event) throws InterruptedException {
         CountDownLatch latch = hold;
-        if ("/seg-1.ts".equals(event.getLastFileName()) && latch != null) {
+        if (holdAt.equals(event.getLastFileName()) && latch != null) {
             latch.await();
         }
     }
@@ -80,7 +81,7 @@ public class DownloadActivityTest {
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return row(lessonId) != null && row(lessonId).getState() == state
-                        && (state != DbString.CACHE_DOWNLOADING || "seg-1.ts".equals(row(lessonId).getLastTsName()));
+                        && (state != DbString.CACHE_DOWNLOADING || holdAt.equals("/" + row(lessonId).getLastTsName()));
             }
         });
     }
@@ -135,11 +136,22 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void aDownloadingRowPausesWhenTappedAndIsDeleted() throws Exception {
+    public void aDownloadingRowPausedByATapStaysPausedAndIsDeleted() throws Exception {
+        holdAt = "/seg-0.ts";
         hold = new CountDownLatch(1);
         queue("11", DbString.CACHE_DOWNLOADING);
         DownloadActivity activity = open();
         DownloadShowItem item = (DownloadShowItem) ((LinearLayout) activity.findViewById(R.id.download_list)).getChildAt(0);
+        // the next segment's progress is held until after the pause, so it reaches the row late
+        CountDownLatch first = hold;
+        holdAt = "/seg-1.ts";
+        hold = new CountDownLatch(1);
+        first.countDown();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "seg-1.ts".equals(row("11").getLastTsName());
+            }
+        });
         item.performClick();
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -147,6 +159,8 @@ public class DownloadActivityTest {
             }
         });
         hold.countDown();
+        Host.settle();
+        assertEquals("已暂停", text(item, R.id.download_state));
         final File m3u8 = new File(row("11").getM3u8Path());
         item.findViewById(R.id.download_delete).performClick();
         Host.waitFor(new Callable<Boolean>() {
