@@ -61,6 +61,9 @@ public class PlayerControlsTest extends CoursePage {
 
         click(R.id.quanping);
         assertEquals(View.VISIBLE, main.findViewById(R.id.back_play).getVisibility());
+        int[] at = new int[2];
+        main.findViewById(R.id.frameLayout).getLocationOnScreen(at);
+        assertEquals("the picture starts at the top of the screen", 0, at[1]);
         click(R.id.definition_btn);
         click(R.id.definition_btn_1);
         waitForSource(hls + "1.m3u8");
