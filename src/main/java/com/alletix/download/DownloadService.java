@@ -37,6 +37,7 @@ import de.greenrobot.event.EventBus;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -61,7 +62,7 @@ public class DownloadService extends Service {
 	private DNSBroadcastReceiver receiver;
 	public boolean onlyOne = false;
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private CacheDbBean currCacheBean;
 	private boolean isPause = false;
 	public static final String COURSESTATE = "coursestate";
@@ -70,7 +71,7 @@ public class DownloadService extends Service {
 	/**
 	 * Static, so the thread list outlives this service instance and is shared by every instance.
 	 */
-	private static List<DownloadThread> threads = new ArrayList<DownloadThread>();
+	private static List<DownloadThread> threads = Collections.synchronizedList(new ArrayList<DownloadThread>());
 
 	@Override
 	public void onCreate() {
@@ -191,8 +192,7 @@ public class DownloadService extends Service {
 						// startdownload is false for a newly queued lesson, so it is only recorded
 						// here; the StartQueueEvent posted afterwards picks the actual lesson to
 						// download.
-						if(startdownload){
-							isRun = true;
+						if(startdownload && claimRun()){
 							this.currCacheBean = currCacheBean;
 							CacheDbCenter.getInstance(this).update(courseId,
 									lessonId, null, null, DbString.CACHE_NULL,
@@ -206,8 +206,7 @@ public class DownloadService extends Service {
 				} else {
 					LogUtils.e("print", "title=" + title + "  vid=" + vid
 							+ "  oneMeU8Url=" + oneMeU8Url);
-					if(startdownload){
-						isRun = true;
+					if(startdownload && claimRun()){
 						this.currCacheBean = currCacheBean;
 						CacheDbCenter.getInstance(this).update(courseId,
 								lessonId, null, null, DbString.CACHE_NULL,
@@ -220,6 +219,14 @@ public class DownloadService extends Service {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Sets isRun and returns true, or returns false when another download has already set it.
+	 */
+	private synchronized boolean claimRun() {
+		if (isRun) return false;
+		return isRun = true;
 	}
 
 	/**
@@ -338,18 +345,20 @@ public class DownloadService extends Service {
 		}
 		// Every tracked thread is told to stop, and terminated ones are dropped; i-- keeps the
 		// index on the element that shifted into the removed slot.
-		for(int i=0;i<threads.size();i++){
-			DownloadThread thread = threads.get(i);
-			thread.isDownloading = false;
-			DownloadTs downloadTs = thread.getDownloadTs();
-			if(downloadTs!=null)
-			downloadTs.toDownload = false;
-			Thread.State state = thread.getState();
-			LogUtils.e("print9", thread.getName()+"  线程状态"+state);
-			if(state==Thread.State.TERMINATED){
-				LogUtils.e("print", "线程："+thread+" is  TERMINATED");
-				threads.remove(thread);
-				i--;
+		synchronized (threads) {
+			for(int i=0;i<threads.size();i++){
+				DownloadThread thread = threads.get(i);
+				thread.isDownloading = false;
+				DownloadTs downloadTs = thread.getDownloadTs();
+				if(downloadTs!=null)
+				downloadTs.toDownload = false;
+				Thread.State state = thread.getState();
+				LogUtils.e("print9", thread.getName()+"  线程状态"+state);
+				if(state==Thread.State.TERMINATED){
+					LogUtils.e("print", "线程："+thread+" is  TERMINATED");
+					threads.remove(thread);
+					i--;
+				}
 			}
 		}
 		isRun = false;
@@ -360,11 +369,13 @@ public class DownloadService extends Service {
 	 * Adds the thread only if that same object is not already tracked.
 	 */
 	public static void checkThread(DownloadThread t){
-		for(int i=0;i<threads.size();i++){
-			DownloadThread thread = threads.get(i);
-			if(t == thread)return;
+		synchronized (threads) {
+			for(int i=0;i<threads.size();i++){
+				DownloadThread thread = threads.get(i);
+				if(t == thread)return;
+			}
+			threads.add(t);
 		}
-		threads.add(t);
 	}
 	/**
 	 *
@@ -550,9 +561,10 @@ public class DownloadService extends Service {
 				DownloadThread thread = new DownloadThread() {
 					@Override
 					void startDownloading() {
-						// isRun is read when the thread runs, not when it is created, so if
-						// another download has set isRun by then, this thread only parses the
-						// lesson data without starting a second download.
+						// isRun is read when the thread runs, not when it is created, and claimed
+						// when the download would start, so if another download has set isRun by
+						// then, this thread only parses the lesson data without starting a second
+						// download.
 						startDownload(cacheList.get(0), false,!isRun);
 					}
 				};

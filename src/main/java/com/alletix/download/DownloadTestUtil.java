@@ -36,6 +36,7 @@ public class DownloadTestUtil {
             while ((line=reader.readLine())!= null) {
                 lines.add(line);
             }
+            reader.close();
 
             List<String> tsUrls = new ArrayList<>();
             int next;

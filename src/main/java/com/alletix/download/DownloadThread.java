@@ -5,7 +5,7 @@ package com.alletix.download;
  */
 public abstract class DownloadThread extends Thread {
 	/** 置为false时，下载在当前片段完成后停止 */
-	public boolean isDownloading = true;
+	public volatile boolean isDownloading = true;
 	private DownloadUtil downloadUtil;
 	private DownloadTs downloadTs;
 

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Downloads the segments of one second-level playlist and writes a local m3u8 that points at the
@@ -31,7 +32,7 @@ public class DownloadTs {
     /**
      * Cleared by the pause callback; the download loop reads it before each segment.
      */
-    public boolean toDownload = true;
+    public volatile boolean toDownload = true;
 
     public static DownloadTs newInstance(){
         return new DownloadTs();
@@ -62,7 +63,7 @@ public class DownloadTs {
                 String[] memorysplite = memory.split("-");
                 if(memorysplite!=null&&memorysplite.length==2){
                     float cache = Float.parseFloat(memorysplite[1]);
-                    String  format = String.format("%.2f", cache);
+                    String  format = String.format(Locale.US, "%.2f", cache);
                     lastProgress = Float.parseFloat(format);
                 }
             }

@@ -384,7 +384,7 @@ public class DownloadUtil {
 						ex.printStackTrace();
 					}
 				}
-				return "成功删除";
+				return null;
 			}
 
 		};

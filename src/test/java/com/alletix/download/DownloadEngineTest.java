@@ -175,6 +175,28 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void aStoppedLessonResumesOnceInACommaLocaleHoweverManyStartsArrive() throws Exception {
+        CacheDbCenter.getInstance(app).insert(new CacheDbBean("1", "11", basePath, "v11", null, "poster", "第一课",
+                DbString.CACHE_NULL, "100-50.0", DbString.CACHE_STOP, IcString.userId));
+        int playlistRequests = requests("/hls/1/11/3.m3u8");
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            EventBus.getDefault().post(new StartQueueEvent());
+            EventBus.getDefault().post(new StartQueueEvent());
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return events.contains(QueueIsDownloadCompleteEvent.class);
+                }
+            });
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertCached("11");
+        assertEquals(playlistRequests + 1, requests("/hls/1/11/3.m3u8"));
+    }
+
+    @Test
     public void anUnreachableServerToastsAndTheAppKeepsRunning() throws Exception {
         Host.stopServer();
         try {
