@@ -16,9 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogReportUtil {
-	 private String roportUrl = IcString.LOGSEVER+ IcString.LOG_REPORT_PATH;
 	 private static LogReportUtil logReportUtil;
-	 private Map<String, String> params= new HashMap<String, String>();
 	 /**日志对存错码定义*/
 	 public static String INFO="info";//信息
 	 public static String WARNING="warning";//警告
@@ -44,6 +42,10 @@ public class LogReportUtil {
 	 }
 	public void sendLogToServer(String action,String message,String courseId,String lessonId,
 								String data,String errorCode,String errorMsg,String level){
+		// Each report has its own address and fields, so one report neither carries another's
+		// fields nor changes them while its thread posts.
+		String roportUrl = IcString.LOGSEVER+ IcString.LOG_REPORT_PATH;
+		final Map<String, String> params= new HashMap<String, String>();
 		if (context!=null) {
 			SharedPreferences userSP = context.getSharedPreferences("user",
 					Context.MODE_PRIVATE);
@@ -73,9 +75,10 @@ public class LogReportUtil {
 		if (level!=null) {
 			params.put("level", level);
 		}
+		final String url = roportUrl;
 		new Thread(){
 			public void run() {
-				Object object = HttpUtils.doPost(roportUrl, params,null);
+				Object object = HttpUtils.doPost(url, params,null);
 				LogUtils.e("print","日志上报返回信息："+object);
 				try {
 					JSONObject jsonObject=new JSONObject(""+object);

@@ -29,8 +29,8 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.alletix.icouse.IcString;
 import com.alletix.icouse.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class ShareUtil {
@@ -126,16 +126,19 @@ public class ShareUtil {
 					contentView.setDrawingCacheEnabled(true);
 					Bitmap bitmap2 = contentView.getDrawingCache();
 					msg_tv.setVisibility(View.VISIBLE);
-					if (bitmap2==null||!bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filePath))) {
+					FileOutputStream out = new FileOutputStream(filePath);
+					if (bitmap2==null||!bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 						result=false;
 					}
+					out.close();
 					if (result) {
 						Toast.makeText(context, "保存成功！", Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(context, "保存失败！", Toast.LENGTH_SHORT).show();
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "保存失败！", Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}

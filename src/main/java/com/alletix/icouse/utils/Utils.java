@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,9 +169,10 @@ public class Utils {
 							+ "?courseId="+courseId +"&lessonId="+lessonId +"&"+key+"="+value;
 				}
 			}
+			final String path = requestPath;
 			new Thread() {
 				public void run() {
-					Object object = HttpUtils.doGet(requestPath);
+					Object object = HttpUtils.doGet(path);
 					LogUtils.e("print","播放配额减少通知结果："+object);
 				};
 			}.start();
@@ -184,13 +186,14 @@ public class Utils {
 		String key = userSP.getString("key", null);
 		String value = userSP.getString("value", null);
 		String tId = userSP.getString("tId", null);
+		String token = TextUtils.isEmpty(key)||TextUtils.isEmpty(value) ? "" : "&"+key+"="+value;
 		if (tId == null) {
 			requestPath = IcString.HOME_PAGE + IcString.WATCH_COUNT +"?courseId="+courseId
-					+"&lessonId="+lessonId +"&"+key+"="+value;
+					+"&lessonId="+lessonId +token;
 		} else {
 			requestPath = IcString.HOME_PAGE + tId + "/"
 					+ IcString.WATCH_COUNT +"?courseId="+courseId
-					+"&lessonId="+lessonId +"&"+key+"="+value;
+					+"&lessonId="+lessonId +token;
 
 		}
 		LogUtils.e("print","配额请求接口："+requestPath);
@@ -336,6 +339,7 @@ public class Utils {
 		long otherTime = time % (1000 * 60 * 60);
 		Date dates = new Date(otherTime);
 		SimpleDateFormat times = new SimpleDateFormat("mm:ss");
+		times.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String result = times.format(dates);
 		long l2 = time / (1000 * 60 * 60);
 		if ((time / (1000 * 60 * 60)) > 0) {

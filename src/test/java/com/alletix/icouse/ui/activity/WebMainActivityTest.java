@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -193,12 +194,15 @@ public class WebMainActivityTest {
             }
         });
 
+        Host.h5(main, "record_cache", "{\"data\":{\"type\":\"video\",\"courseId\":\"1\",\"id\":\"12\",\"hlsUrls\":\"\"}}");
+        assertEquals("没有可下载视频", ShadowToast.getTextOfLatestToast());
         Host.h5(main, "record_cache", "{\"data\":{\"type\":\"video\",\"id\":\"12\",\"hlsUrls\":{\"1\":\"x\"}}}");
         assertEquals("数据源错误！", ShadowToast.getTextOfLatestToast());
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Map<String, String> report : new ArrayList<Map<String, String>>(Host.server().reports())) {
                     if ("6009".equals(report.get("errorCode")) && "/t123/app/log".equals(report.get("path"))) {
+                        assertNull("a report keeps no field of the one before", report.get("courseId"));
                         return true;
                     }
                 }
