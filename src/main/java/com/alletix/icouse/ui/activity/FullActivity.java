@@ -123,6 +123,16 @@ public class FullActivity extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by the system back key or a rotation ends the clock as the back button does.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	private void initEvents() {
 		back_btn.setOnClickListener(new View.OnClickListener() {
 			

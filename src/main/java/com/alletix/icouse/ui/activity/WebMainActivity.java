@@ -100,6 +100,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -679,7 +680,7 @@ public class WebMainActivity extends BaseActivity {
                 LogUtils.e("print4", "type=" + type + "lesson=" + lesson.toString());
                 if ("video".equals(type)) {
                     //进入了视频课
-                    String hlsStr = lesson.get("hlsUrls") + "";
+                    String hlsStr = lesson.get("hlsUrls") == null ? "" : lesson.get("hlsUrls") + "";
                     if (TextUtils.isEmpty(hlsStr)) {
                         Toast.makeText(WebMainActivity.this, "没有视频", Toast.LENGTH_SHORT).show();
                         return;
@@ -706,7 +707,7 @@ public class WebMainActivity extends BaseActivity {
                     }
                 } else if ("live".equals(type)) {
                     //进入了直播课
-                    String mediaStr = lesson.get("mediaUri").toString();
+                    String mediaStr = lesson.get("mediaUri") == null ? "" : lesson.get("mediaUri").toString();
                     if (TextUtils.isEmpty(mediaStr)) {
                         Toast.makeText(WebMainActivity.this, "没有直播", Toast.LENGTH_SHORT).show();
                         return;
@@ -728,7 +729,7 @@ public class WebMainActivity extends BaseActivity {
                 Log.e("print", "share...");
                 String path = o.get("path") + "";
                 String imageUrl = o.get("image") + "";
-                if (!imageUrl.startsWith("http://")) {
+                if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
                     imageUrl = "http://" + imageUrl;
                 }
                 String title = o.get("title") + "";
@@ -809,7 +810,7 @@ public class WebMainActivity extends BaseActivity {
                 SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
                 tId = sp.getString("tId", null);
                 if ("video".equals(type)) {
-                    String hlsStr = data.get("hlsUrls").toString();
+                    String hlsStr = data.get("hlsUrls") == null ? "" : data.get("hlsUrls").toString();
                     String courseId = (String) data.get("courseId");
                     String lessonId = (String) data.get("id");
                     String title = (String) data.get("title");
@@ -834,7 +835,7 @@ public class WebMainActivity extends BaseActivity {
                     }
                 } else if ("live".equals(type)) {
                     //进入了直播课
-                    String mediaStr = data.get("mediaUri").toString();
+                    String mediaStr = data.get("mediaUri") == null ? "" : data.get("mediaUri").toString();
                     if (TextUtils.isEmpty(mediaStr)) {
                         Toast.makeText(WebMainActivity.this, "没有直播视频", Toast.LENGTH_SHORT).show();
                         return;
@@ -899,6 +900,7 @@ public class WebMainActivity extends BaseActivity {
 
                         @Override
                         public void error(String msg) {
+                            Toast.makeText(WebMainActivity.this, "支付失败!", Toast.LENGTH_SHORT).show();
                         }
                     }, url, paymap, userAgent + "5iApp/" + CommonUtil.getVersionName(WebMainActivity.this));
                     LogUtils.e("print", "支付请求数据" + path);
@@ -1079,7 +1081,7 @@ public class WebMainActivity extends BaseActivity {
                     LogUtils.e("print4", "type=" + type + "lesson=" + lesson.toString());
                     if ("video".equals(type)) {
                         //进入了视频课
-                        String hlsStr = lesson.get("hlsUrls") + "";
+                        String hlsStr = lesson.get("hlsUrls") == null ? "" : lesson.get("hlsUrls") + "";
                         if (TextUtils.isEmpty(hlsStr)) {
                             Toast.makeText(WebMainActivity.this, "没有视频", Toast.LENGTH_SHORT).show();
                             return;
@@ -1102,7 +1104,7 @@ public class WebMainActivity extends BaseActivity {
                         }
                     } else if ("live".equals(type)) {
                         //进入了直播课
-                        String mediaStr = lesson.get("mediaUri").toString();
+                        String mediaStr = lesson.get("mediaUri") == null ? "" : lesson.get("mediaUri").toString();
                         if (TextUtils.isEmpty(mediaStr)) {
                             Toast.makeText(WebMainActivity.this, "没有直播", Toast.LENGTH_SHORT).show();
                             return;
@@ -1139,7 +1141,7 @@ public class WebMainActivity extends BaseActivity {
                             if (memory != null && !"-1".equals(memory) && !"0".equals(memory)) {
                                 String[] memorysplite = memory.split("-");
                                 if (memorysplite != null && memorysplite.length == 2) {
-                                    String num = String.format("%.2f", Float.parseFloat(memorysplite[1]));
+                                    String num = String.format(Locale.US, "%.2f", Float.parseFloat(memorysplite[1]));
                                     progress = Float.parseFloat(num);
                                 }
                             }

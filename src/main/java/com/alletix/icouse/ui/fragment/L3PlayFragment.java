@@ -538,7 +538,12 @@ public class L3PlayFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            // Skipped once the fragment is detached and getActivity() returns null.
+                            Context activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(input_chat, 2);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -954,19 +959,25 @@ public class L3PlayFragment extends Fragment {
                         float distanceX = event.getX() - downX;
                         float distanceY = event.getY() - downY;
                         //改变音量
+                        // Each step resets the vertical reference, so each further 100 px takes
+                        // another step, as a seek does below.
                         if (downX > screenWidth - 200 && Math.abs(distanceX) < 50 && distanceY > FACTOR) {
                             setVolume(false);
+                            downY = event.getY();
                             showContrlView = false;
                         } else if (downX > screenWidth - 200 && Math.abs(distanceX) < 50 && distanceY < -FACTOR) {
                             setVolume(true);
+                            downY = event.getY();
                             showContrlView = false;
                         }
 
                         if (downX < 200 && Math.abs(distanceX) < 50 && distanceY > FACTOR) {
                             setBrightnessChanage(true);
+                            downY = event.getY();
                             showContrlView = false;
                         } else if (downX < 200 && Math.abs(distanceX) < 50 && distanceY < -FACTOR) {
                             setBrightnessChanage(false);
+                            downY = event.getY();
                             showContrlView = false;
                         }
                         // Recorded lessons only. A horizontal swipe of more than 100 px with under
@@ -1359,7 +1370,11 @@ public class L3PlayFragment extends Fragment {
 
                 @Override
                 public void error(String msg) {
-
+                    // The quota could not be checked: the spinner goes, the play button comes back
+                    // and the user is told.
+                    progressBar.setVisibility(View.GONE);
+                    play_layout.setVisibility(View.VISIBLE);
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
             }, currCourseId, currLessonId);
         }
@@ -1617,7 +1632,7 @@ public class L3PlayFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String trim = gift_num_input.getText().toString().trim();
-                int gift_curr_num = Integer.parseInt(trim);
+                int gift_curr_num = giftCount(trim);
                 // The count never goes below 1.
                 if (gift_curr_num > 1) {
                     gift_curr_num = gift_curr_num - 1;
@@ -1632,7 +1647,7 @@ public class L3PlayFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String trim = gift_num_input.getText().toString().trim();
-                int gift_curr_num = Integer.parseInt(trim);
+                int gift_curr_num = giftCount(trim);
                 gift_curr_num = gift_curr_num + 1;
                 gift_num_input.setText("" + gift_curr_num);
             }
@@ -1643,7 +1658,7 @@ public class L3PlayFragment extends Fragment {
             public void onClick(View v) {
                 LogUtils.e("print", "确定支付");
                 String trim = gift_num_input.getText().toString().trim();
-                gift_curr_num = Integer.parseInt(trim);
+                gift_curr_num = giftCount(trim);
                 LogUtils.e("print", "送的礼物数量：" + gift_curr_num);
                 // The count must be positive, and the popup closes either way. currPayGiftBean and
                 // gift_curr_num are kept for showSelfSendGiftResult.
@@ -1669,6 +1684,15 @@ public class L3PlayFragment extends Fragment {
         window.setTouchable(true);
         // 设置PopupWindow显示为下拉框形式
         window.showAsDropDown(contentView);
+    }
+
+    /** The count typed in the gift popup; an empty or non-numeric count is 0. */
+    private static int giftCount(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     //录制播放是点击事件的处理
@@ -1899,8 +1923,9 @@ public class L3PlayFragment extends Fragment {
         playIsLive = isLive;
         mVideoPath = videoPath;
         play_bgIV.setVisibility(View.VISIBLE);
-        definition_btn.setText("流畅");
-        currDefinition = 3;
+        // Playback starts on definition 2 (index 1 below), and the label says so.
+        definition_btn.setText("高清");
+        currDefinition = 2;
         cacheDefinition = -1;
         play_progress.setProgress(0);
         currTime.setText("00:00");

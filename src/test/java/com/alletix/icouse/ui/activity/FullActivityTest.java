@@ -2,9 +2,11 @@ package com.alletix.icouse.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.alletix.db.CacheDbCenter;
 import com.alletix.db.DbString;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,10 +114,21 @@ public class FullActivityTest {
     }
 
     @Test
-    public void anIncompleteCacheIsDeleted() throws Exception {
-        FullActivity activity = start(cache("12", false), "12");
+    public void anIncompleteCacheIsDeletedAndLeavingByTheBackKeyStopsTheClock() throws Exception {
+        String path = cache("12", false);
+        ActivityController<FullActivity> controller = Robolectric.buildActivity(FullActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FullActivity.class).putExtra("path", path)).setup();
+        FullActivity activity = controller.get();
         assertEquals("缓存文件缺失，请重新下载", ShadowToast.getTextOfLatestToast());
         assertNull(CacheDbCenter.getInstance(activity).getCacheList("1", "12"));
         assertNull(Host.source(activity.findViewById(R.id.ijkVideoView)));
+
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        TextView endTime = (TextView) activity.findViewById(R.id.end_time);
+        String shown = endTime.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, endTime.getText().toString());
     }
 }

@@ -230,13 +230,20 @@ public class WebMainActivityTest {
         IcString.userId = "9";
         CacheDbCenter.getInstance(main).insert(new com.alletix.download.bean.CacheDbBean("1", "11", "b", "v11", null, "p", "第一课",
                 DbString.CACHE_NULL, "10-40.0", DbString.CACHE_STOP, "9"));
-        Host.h5(main, "course_play", "{\"username\":\"u\",\"userlogo\":\"/img/h.png\",\"userid\":\"9\",\"ismember\":\"1\",\"courseid\":\"1\",\"courseposter\":\"/img/p.png\"}");
-        assertEquals("{\"number\":\"1\"}", Host.sent("cache_number").get(0));
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.sent("download_progress").contains("{\"lessonId\":\"11\",\"progress\":40,\"courseId\":\"1\"}");
-            }
-        });
+        // a phone set to German writes decimals with a comma
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Host.h5(main, "course_play", "{\"username\":\"u\",\"userlogo\":\"/img/h.png\",\"userid\":\"9\",\"ismember\":\"1\",\"courseid\":\"1\",\"courseposter\":\"/img/p.png\"}");
+            assertEquals("{\"number\":\"1\"}", Host.sent("cache_number").get(0));
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Host.sent("download_progress").contains("{\"lessonId\":\"11\",\"progress\":40,\"courseId\":\"1\"}");
+                }
+            });
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
         Host.h5(main, "cache_list", "{}");
         View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertNotNull(list.findViewById(R.id.download_title));

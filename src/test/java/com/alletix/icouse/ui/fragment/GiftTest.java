@@ -4,6 +4,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alletix.icouse.Host;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -67,6 +69,12 @@ public class GiftTest {
         assertEquals(1, list.getChildCount());
         assertEquals("鲜花", text(list.getChildAt(0), R.id.gift_button_title));
         list.getChildAt(0).performClick();
+        EditText count = (EditText) popup().findViewById(R.id.gift_num);
+        count.setText("");
+        popup().findViewById(R.id.gift_jianshao).performClick();
+        assertEquals("最小为1", ShadowToast.getTextOfLatestToast());
+        popup().findViewById(R.id.gift_tianjia).performClick();
+        assertEquals("1", count.getText().toString());
         popup().findViewById(R.id.gift_tianjia).performClick();
         popup().findViewById(R.id.gift_pay).performClick();
         JSONObject gift = new JSONObject(Host.sent("native_gift_data").get(0));

@@ -1,7 +1,10 @@
 package com.alletix.icouse.ui.fragment;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -76,6 +79,14 @@ public class PlayerControlsTest extends CoursePage {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         Host.settle();
         assertTrue(video.isPlaying() && video.getCurrentPosition() >= 20000);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        float x = main.getResources().getDisplayMetrics().widthPixels - 100;
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int y = 420; y <= 460; y += 20) {
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        assertEquals("one swipe of 160 px steps once", 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         click(R.id.back_play);
         assertEquals(View.VISIBLE, main.findViewById(R.id.quanping).getVisibility());
 

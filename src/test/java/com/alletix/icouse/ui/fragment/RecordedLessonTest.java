@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alletix.courseserver.CourseServer;
 import com.alletix.db.CacheDbCenter;
 import com.alletix.db.DbString;
 import com.alletix.download.bean.CacheDbBean;
@@ -76,7 +77,12 @@ public class RecordedLessonTest extends CoursePage {
     }
 
     @Test
-    public void aSpentQuotaPlaysNothing() throws Exception {
+    public void aSpentQuotaOrAMissingAddressPlaysNothing() throws Exception {
+        Host.h5(main, "play", "{\"lesson\":{\"type\":\"video\",\"courseId\":\"1\",\"id\":\"15\"}}");
+        assertEquals("没有视频", ShadowToast.getTextOfLatestToast());
+        Host.h5(main, "play", "{\"lesson\":{\"type\":\"live\",\"courseId\":\"1\",\"id\":\"15\"}}");
+        assertEquals("没有直播", ShadowToast.getTextOfLatestToast());
+
         Host.h5(main, "play", "{\"lesson\":" + lesson("1", "14") + "}");
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -85,6 +91,24 @@ public class RecordedLessonTest extends CoursePage {
         });
         assertNull(Host.source(video));
         assertEquals(0, requests("/app/reduceCount?courseId=1&lessonId=14"));
+
+        // the playlists load from another host while the course site is down
+        CourseServer hls = CourseServer.start(0);
+        String lesson = lesson("1", "12").replace(Host.server().baseUrl(), hls.baseUrl());
+        Host.stopServer();
+        try {
+            Host.h5(main, "play", "{\"lesson\":" + lesson + "}");
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "请求失败".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            hls.stop();
+            Host.server();
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.playBtn_layout).getVisibility());
     }
 
     @Test
