@@ -30,16 +30,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.entry);
-		// If APP_ID is null, initPayConfig is tried first. The api is created only if an id is set
-		// afterwards.
+		// If APP_ID is null, initPayConfig is started, and it loads in the background. Handling the
+		// pay result needs no app id, so the api is created and handles it either way.
 		if (IcString.APP_ID == null) {
 			Utils.initPayConfig();
 		}
 		Utils.regToWX(this);
-		if (IcString.APP_ID != null) {
-			api = WXAPIFactory.createWXAPI(this, IcString.APP_ID, true);
-			api.handleIntent(getIntent(), this);
-		}
+		api = WXAPIFactory.createWXAPI(this, IcString.APP_ID, true);
+		api.handleIntent(getIntent(), this);
 	}
 
 	@Override

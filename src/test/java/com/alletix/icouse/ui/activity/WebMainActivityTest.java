@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,10 +168,15 @@ public class WebMainActivityTest {
         Host.settle();
         assertEquals("支付完成", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.sent("pay_gift_success").get(0).contains("\"priceId\":\"p5\""));
+        // WeChat answers into a new process, before the pay config has loaded again
+        IcString.APP_ID = null;
         paid.putExtra(WXAPIFactory.EXTRA_ERR_CODE, -2);
-        Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
+        ActivityController<WXPayEntryActivity> entry = Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
         Host.settle();
         assertEquals("订单取消", ShadowToast.getTextOfLatestToast());
+        entry.newIntent(new Intent(paid).putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0));
+        Host.settle();
+        assertEquals("支付完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
