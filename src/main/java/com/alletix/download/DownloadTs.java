@@ -47,7 +47,8 @@ public class DownloadTs {
      * error to the listener (or, without one, posts DownloadFailEvent) and returns a non-null message.
      */
     public String startDownloadTs(List<String> tsUrls, String vid, Context context, final String courseId, String lessonId,String twoM3U8Url){
-        toDownload = true;
+        // A pause that reached this thread before this instance was set on it still holds.
+        toDownload = ((DownloadThread) Thread.currentThread()).isDownloading();
         int currCount = 0;
         int latTsCount = -1;
         long size = 0;

@@ -162,6 +162,11 @@ public class DownloadEngineTest {
         waitForState("11", DbString.CACHE_DOWNLOADING);
         DownloaderLessonQueue.getInstance().addLessonToQueue("1", "12", basePath, "第二课", "poster");
         waitForState("12", DbString.CACHE_PAUSE);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "seg-1.ts".equals(row("11").getLastTsName());
+            }
+        });
         EventBus.getDefault().post(new PauseQueueEvent());
         holdAfterSecondSegment.countDown();
         waitForState("11", DbString.CACHE_STOP);
