@@ -100,14 +100,6 @@ public class DownloadEngineTest {
         assertEquals(4, new File(IcString.getVideoPath(), "courseId=1&lessonId=" + lessonId + "&vid=v" + lessonId).list().length);
     }
 
-    private int requests(String path) {
-        int count = 0;
-        for (String request : Host.server().requests()) {
-            if (request.startsWith(path)) count++;
-        }
-        return count;
-    }
-
     @Test
     public void twoQueuedLessonsAreCachedOneAfterTheOther() throws Exception {
         DownloaderLessonQueue.getInstance().addLessonToQueue("1", "11", basePath, "第一课", "poster");
@@ -152,7 +144,7 @@ public class DownloadEngineTest {
         Host.network(ConnectivityManager.TYPE_WIFI);
         waitForState("11", DbString.CACHE_END);
         assertCached("11");
-        assertEquals(1, requests("/hls/1/11/3/seg-0.ts"));
+        assertEquals(1, Host.requests("/hls/1/11/3/seg-0.ts"));
     }
 
     @Test
@@ -183,7 +175,7 @@ public class DownloadEngineTest {
     public void aStoppedLessonResumesOnceInACommaLocaleHoweverManyStartsArrive() throws Exception {
         CacheDbCenter.getInstance(app).insert(new CacheDbBean("1", "11", basePath, "v11", null, "poster", "第一课",
                 DbString.CACHE_NULL, "100-50.0", DbString.CACHE_STOP, IcString.userId));
-        int playlistRequests = requests("/hls/1/11/3.m3u8");
+        int playlistRequests = Host.requests("/hls/1/11/3.m3u8");
         java.util.Locale locale = java.util.Locale.getDefault();
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
         try {
@@ -198,7 +190,7 @@ public class DownloadEngineTest {
             java.util.Locale.setDefault(locale);
         }
         assertCached("11");
-        assertEquals(playlistRequests + 1, requests("/hls/1/11/3.m3u8"));
+        assertEquals(playlistRequests + 1, Host.requests("/hls/1/11/3.m3u8"));
     }
 
     @Test

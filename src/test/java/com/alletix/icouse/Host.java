@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.alletix.courseserver.CourseServer;
@@ -117,6 +118,20 @@ public class Host {
         java.lang.reflect.Field uri = videoView.getClass().getDeclaredField("uri");
         uri.setAccessible(true);
         return uri.get(videoView) == null ? null : uri.get(videoView).toString();
+    }
+
+    /** How many requests the course server got whose path starts with path. */
+    public static int requests(String path) {
+        int count = 0;
+        for (String request : server().requests().toArray(new String[0])) {
+            count += request.startsWith(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The text of the TextView id inside view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The page calls native code: navigates to jockey://event?payload, which the WebView's client catches. */

@@ -2,8 +2,8 @@ package com.alletix.icouse.widget;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.TextView;
 
+import com.alletix.icouse.Host;
 import com.alletix.icouse.R;
 import com.alletix.icouse.bean.GiftBean;
 
@@ -24,15 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GiftWidgetsTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-    private static String text(android.view.View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void danmuShowsNameWithColonAndMessage() {
         DanmuTextView danmu = new DanmuTextView(activity, "Tom", "你好");
-        assertEquals("Tom:", text(danmu, R.id.msg_name));
-        assertEquals("你好", text(danmu, R.id.msg_content));
+        assertEquals("Tom:", Host.text(danmu, R.id.msg_name));
+        assertEquals("你好", Host.text(danmu, R.id.msg_content));
     }
 
     @Test
@@ -44,8 +40,8 @@ public class GiftWidgetsTest {
             gift.setPrice(price);
             GiftButton button = new GiftButton(activity, gift);
             button.setOnGiftItemClickListener(tapped::add);
-            assertEquals("火箭", text(button, R.id.gift_button_title));
-            assertEquals(price.equals("5") ? "5元" : "免费", text(button, R.id.gift_button_price));
+            assertEquals("火箭", Host.text(button, R.id.gift_button_title));
+            assertEquals(price.equals("5") ? "5元" : "免费", Host.text(button, R.id.gift_button_price));
             button.performClick();
             assertSame(gift, tapped.get(tapped.size() - 1));
         }
@@ -57,8 +53,8 @@ public class GiftWidgetsTest {
         SendGiftShow show = new SendGiftShow(activity);
         show.setData(activity, null, "鲜花", null, "3", "Tom");
         show.setOnGiftShowEndListener(() -> ended[0]++);
-        assertEquals("Tom", text(show, R.id.send_gift_user));
-        assertEquals("x3", text(show, R.id.send_gift_num));
+        assertEquals("Tom", Host.text(show, R.id.send_gift_user));
+        assertEquals("x3", Host.text(show, R.id.send_gift_num));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, ended[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

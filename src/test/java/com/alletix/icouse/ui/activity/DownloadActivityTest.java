@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.alletix.db.CacheDbCenter;
 import com.alletix.db.DbString;
@@ -91,10 +90,6 @@ public class DownloadActivityTest {
         return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
     }
 
-    private static String text(android.view.View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsDownloadingAndCachedLessonsPausesAllStartsAllAndDeletes() throws Exception {
         queue("11", DbString.CACHE_END);
@@ -104,16 +99,16 @@ public class DownloadActivityTest {
         DownloadActivity activity = open();
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.download_list);
         assertEquals(4, list.getChildCount());
-        assertEquals("第四课", text(list.getChildAt(0), R.id.download_title));
-        assertEquals("下载中", text(list.getChildAt(0), R.id.download_state));
+        assertEquals("第四课", Host.text(list.getChildAt(0), R.id.download_title));
+        assertEquals("下载中", Host.text(list.getChildAt(0), R.id.download_state));
         assertEquals(50, ((ProgressBar) list.getChildAt(0).findViewById(R.id.download_progress)).getProgress());
-        assertEquals("Java 入门", text(list.getChildAt(1), R.id.cache_state));
+        assertEquals("Java 入门", Host.text(list.getChildAt(1), R.id.cache_state));
         assertTrue(list.getChildAt(2) instanceof DownloadCompeteItem && list.getChildAt(3) instanceof DownloadCompeteItem);
 
         activity.findViewById(R.id.pause_all_btn).performClick();
         hold.countDown();
         assertEquals(DbString.CACHE_STOP, row("14").getState());
-        assertEquals("已暂停", text(list.getChildAt(0), R.id.download_state));
+        assertEquals("已暂停", Host.text(list.getChildAt(0), R.id.download_state));
         assertTrue(app.getSharedPreferences("state", Context.MODE_PRIVATE).getBoolean("isPause", false));
         hold = null;
         activity.findViewById(R.id.start_all_btn).performClick();
@@ -160,7 +155,7 @@ public class DownloadActivityTest {
         });
         hold.countDown();
         Host.settle();
-        assertEquals("已暂停", text(item, R.id.download_state));
+        assertEquals("已暂停", Host.text(item, R.id.download_state));
         final File m3u8 = new File(row("11").getM3u8Path());
         item.findViewById(R.id.download_delete).performClick();
         Host.waitFor(new Callable<Boolean>() {
@@ -179,13 +174,13 @@ public class DownloadActivityTest {
         for (int i = 0; i < states.length; i++) {
             DownloadShowItem item = new DownloadShowItem(app, new CacheDbBean("1", "1" + i, "base", "v", null, "p", "t",
                     DbString.CACHE_NULL, "100-25.0", states[i], IcString.userId));
-            assertEquals(texts[i], text(item, R.id.download_state));
+            assertEquals(texts[i], Host.text(item, R.id.download_state));
             assertEquals(25, ((ProgressBar) item.findViewById(R.id.download_progress)).getProgress());
             if (states[i] == DbString.CACHE_PAUSE) {
                 item.performClick();
                 assertEquals("11", ((DownloadChanageEvent) events.get(0)).getLessonId());
                 assertTrue(((DownloadChanageEvent) events.get(0)).isOnlyOne());
-                assertEquals("下载中", text(item, R.id.download_state));
+                assertEquals("下载中", Host.text(item, R.id.download_state));
             }
         }
         assertFalse(events.isEmpty());

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alletix.icouse.Host;
 import com.alletix.icouse.IcString;
@@ -47,10 +46,6 @@ public class GiftTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aFreeGiftIsSentAndShownAndIncomingGiftsShowThreeAtOnce() throws Exception {
         Host.waitFor(new Callable<Boolean>() {
@@ -67,7 +62,7 @@ public class GiftTest {
         main.findViewById(R.id.gift_button).performClick();
         ViewGroup list = (ViewGroup) popup().findViewById(R.id.gift_show_layout);
         assertEquals(1, list.getChildCount());
-        assertEquals("鲜花", text(list.getChildAt(0), R.id.gift_button_title));
+        assertEquals("鲜花", Host.text(list.getChildAt(0), R.id.gift_button_title));
         list.getChildAt(0).performClick();
         EditText count = (EditText) popup().findViewById(R.id.gift_num);
         count.setText("");
@@ -89,7 +84,7 @@ public class GiftTest {
         assertEquals(orders, Host.server().orders().size());
         ViewGroup shows = (ViewGroup) main.findViewById(R.id.gift_show_layout);
         assertEquals(1, shows.getChildCount());
-        assertEquals("小明 x2", text(shows, R.id.send_gift_user) + " " + text(shows, R.id.send_gift_num));
+        assertEquals("小明 x2", Host.text(shows, R.id.send_gift_user) + " " + Host.text(shows, R.id.send_gift_num));
 
         for (String name : new String[]{"A", "B", "C"}) {
             Host.h5(main, "get_gift_message", "{\"gift\":{\"imgSrc\":\"/img/gift-2\",\"title\":\"掌声\",\"num\":\"1\"},"
@@ -98,6 +93,6 @@ public class GiftTest {
         assertEquals(3, shows.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, shows.getChildCount());
-        assertEquals("C", text(shows, R.id.send_gift_user));
+        assertEquals("C", Host.text(shows, R.id.send_gift_user));
     }
 }

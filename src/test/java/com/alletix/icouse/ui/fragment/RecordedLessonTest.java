@@ -37,22 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordedLessonTest extends CoursePage {
 
-    private static int requests(String path) {
-        int count = 0;
-        for (String request : Host.server().requests().toArray(new String[0])) {
-            count += request.startsWith(path) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void aLessonPlaysFromItsLearnPositionReportsPauseAndEndAndAsksForTheNext() throws Exception {
         Host.h5(main, "play", "{\"lesson\":" + lesson("1", "12") + ",\"lessonlearnposition\":12}");
         assertEquals(View.VISIBLE, main.findViewById(R.id.frameLayout).getVisibility());
         waitForSource(Host.server().baseUrl() + "/hls/1/12/2.m3u8");
         assertTrue(video.getCurrentPosition() >= 12000);
-        assertEquals(1, requests("/app/watchCount?courseId=1&lessonId=12"));
-        assertEquals(1, requests("/app/reduceCount?courseId=1&lessonId=12"));
+        assertEquals(1, Host.requests("/app/watchCount?courseId=1&lessonId=12"));
+        assertEquals(1, Host.requests("/app/reduceCount?courseId=1&lessonId=12"));
 
         main.findViewById(R.id.pause).performClick();
         Host.settle();
@@ -90,7 +82,7 @@ public class RecordedLessonTest extends CoursePage {
             }
         });
         assertNull(Host.source(video));
-        assertEquals(0, requests("/app/reduceCount?courseId=1&lessonId=14"));
+        assertEquals(0, Host.requests("/app/reduceCount?courseId=1&lessonId=14"));
 
         // the playlists load from another host while the course site is down
         CourseServer hls = CourseServer.start(0);
