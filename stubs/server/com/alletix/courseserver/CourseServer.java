@@ -259,13 +259,13 @@ public final class CourseServer {
 				.put("lesson", l));
 	}
 
-	private void playlist(HttpExchange ex, String c, String l, String which) throws Exception {
-		JSONObject lesson = findLesson(c, l);
+	private void playlist(HttpExchange ex, String courseId, String lessonId, String which) throws Exception {
+		JSONObject lesson = findLesson(courseId, lessonId);
 		if (lesson == null) {
 			notFound(ex);
 			return;
 		}
-		String base = baseUrl() + "/hls/" + c + "/" + l + "/";
+		String base = baseUrl() + "/hls/" + courseId + "/" + lessonId + "/";
 		int defs = lesson.optInt("definitions", 3);
 		StringBuilder sb = new StringBuilder("#EXTM3U\n");
 		if (which.equals("index")) {

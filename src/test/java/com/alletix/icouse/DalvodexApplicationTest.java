@@ -1,6 +1,5 @@
 package com.alletix.icouse;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +53,7 @@ public class DalvodexApplicationTest {
         assertEquals(Host.server().baseUrl() + "/download", IcString.downloadUrl);
         assertEquals("7", IcString.userId);
         assertEquals(1, db.getCacheList(DbString.CACHE_END).size());
-        Intent service = shadowOf((Application) app).getNextStartedService();
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
 
         // pay switched off on the server

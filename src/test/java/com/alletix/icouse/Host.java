@@ -88,7 +88,7 @@ public class Host {
     public static WebMainActivity startMain() {
         RecordingWebView.LOADED.clear();
         // the user allowed what the app asks for
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         startService();
         return Robolectric.buildActivity(WebMainActivity.class).setup().get();
@@ -96,7 +96,7 @@ public class Host {
 
     /** Creates the DownloadService that the app asked Android to start. */
     public static DownloadService startService() {
-        Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(DownloadService.class, service).create().get();
     }
 

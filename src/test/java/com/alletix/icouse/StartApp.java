@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class StartApp {
     private void show(Activity main) throws Exception {
         Host.settle();
         if (Host.turn(main)) {
-            System.out.println("  screen turned: " + (main.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait"));
+            System.out.println("  screen turned: " + (main.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait"));
         }
         Host.settle();
         while (loaded < RecordingWebView.LOADED.size()) {

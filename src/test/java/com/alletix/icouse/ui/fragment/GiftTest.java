@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: gifts in a live lesson, in full screen, as a member. */
+/** Gifts in a live lesson, in full screen, as a member. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the live interactive class, from the hands-up button and the teacher's messages. */
+/** The live interactive class, from the hands-up button and the teacher's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveClassTest {
     private WebMainActivity main;
@@ -68,7 +68,7 @@ public class LiveClassTest {
         Host.h5(main, "interact_message_get", "{\"messType\":\"" + messType + "\",\"data\":{\"userId\":" + userId + ",\"status\":" + status + "}}");
     }
 
-    private static String lastOrder(String messType) {
+    private static String lastSentStatus(String messType) {
         String last = null;
         for (String sent : Host.sent("native_play_send")) {
             last = sent.contains("\"" + messType + "\"") ? sent : last;
@@ -108,29 +108,29 @@ public class LiveClassTest {
         teacher("allowSpeak", 1024, 1);
         assertTrue(main.findViewById(R.id.interactive_layout).isShown());
         assertTrue(mm.getMe().getStatus().isAudioOn());
-        assertEquals("1", lastOrder("applyMic"));
+        assertEquals("1", lastSentStatus("applyMic"));
         assertNull(Host.source(video));
 
         teacher("allowMic", 1024, 0);
         assertFalse(mm.getMe().getStatus().isAudioOn());
-        assertEquals("0", lastOrder("applyMic"));
+        assertEquals("0", lastSentStatus("applyMic"));
         main.findViewById(R.id.videoBtn).performClick();
         assertTrue(mm.getMe().getStatus().isVideoOn());
         teacher("allowWebcam", 1024, 0);
         assertEquals("本地摄像头被远程关闭了！", ShadowToast.getTextOfLatestToast());
         assertFalse(mm.getMe().getStatus().isVideoOn());
-        assertEquals("0", lastOrder("applyWebcam"));
+        assertEquals("0", lastSentStatus("applyWebcam"));
         teacher("allowWebcam", 2048, 1);
         main.findViewById(R.id.videoBtn).performClick();
         assertEquals("当前不允许打开摄像头", ShadowToast.getTextOfLatestToast());
         teacher("allowWebcam", 1024, 1);
         main.findViewById(R.id.videoBtn).performClick();
         assertTrue(mm.getMe().getStatus().isVideoOn());
-        assertEquals("1", lastOrder("applyWebcam"));
+        assertEquals("1", lastSentStatus("applyWebcam"));
 
         main.onKeyUp(KeyEvent.KEYCODE_BACK, null);
         assertFalse(mm.hasJoin || room.isJoined());
-        assertEquals("0", lastOrder("applySpeak"));
+        assertEquals("0", lastSentStatus("applySpeak"));
         waitUntilPlaying(video, "rtmp://127.0.0.1/live/21");
 
         // free speech (interactMode "2"), first as a non-member
@@ -142,12 +142,12 @@ public class LiveClassTest {
         handsUp();
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(lastOrder("applySpeak")) && mm.getMe() != null && mm.getMe().getStatus().isAudioOn();
+                return "1".equals(lastSentStatus("applySpeak")) && mm.getMe() != null && mm.getMe().getStatus().isAudioOn();
             }
         });
         fullScreen(main, "+port");
         assertFalse(mm.hasJoin);
-        assertEquals("0", lastOrder("applySpeak"));
+        assertEquals("0", lastSentStatus("applySpeak"));
         waitUntilPlaying(video, "rtmp://127.0.0.1/live/31");
     }
 }

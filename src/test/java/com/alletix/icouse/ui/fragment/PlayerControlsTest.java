@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J7, J8, J19: live lessons, the player's controls, chat, and the test player screen. */
+/** Live lessons, the player's controls, chat, and the test player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest extends CoursePage {
 

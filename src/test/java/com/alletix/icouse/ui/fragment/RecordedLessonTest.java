@@ -1,6 +1,5 @@
 package com.alletix.icouse.ui.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a recorded lesson played from the course page, through L3PlayFragment. */
+/** A recorded lesson played from the course page, through L3PlayFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedLessonTest extends CoursePage {
 

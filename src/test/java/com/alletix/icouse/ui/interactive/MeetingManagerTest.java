@@ -86,8 +86,8 @@ public class MeetingManagerTest {
         });
         service.setOnAudioStateChanageListener(new STRoomService.IAudioOpenChanged() {
             @Override
-            public void onAudioStateChanged(boolean b) {
-                audioChanges.add(b);
+            public void onAudioStateChanged(boolean open) {
+                audioChanges.add(open);
             }
         });
         service.SetOnDeviceBeanChangedListener(new STRoomService.IDeviceBeanChanged() {
@@ -133,7 +133,7 @@ public class MeetingManagerTest {
         assertEquals(Integer.valueOf(ErrorCode.OK), initResults.get(initResults.size() - 1));
         mm.Join(roomId, "1024", "小明", "", "");
         idle();
-        assertEquals(Integer.valueOf(0), joinResults.get(joinResults.size() - 1));
+        assertEquals(Integer.valueOf(ErrorCode.OK), joinResults.get(joinResults.size() - 1));
         assertTrue(mm.hasJoin);
         STRoomService.getInstance().initService(null);
     }
@@ -190,7 +190,7 @@ public class MeetingManagerTest {
         mm.Join(roomId, "1024", "小明", "", "");
         idle();
         int result = joinResults.get(0);
-        assertNotEquals(0, result);
+        assertNotEquals(ErrorCode.OK, result);
         assertFalse(mm.hasJoin);
         assertEquals("互动引擎没有启动，请稍后再试", STRoomService.getInstance().getErrorInfoByCode(result));
     }
