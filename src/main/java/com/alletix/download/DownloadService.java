@@ -597,8 +597,8 @@ public class DownloadService extends Service {
 		isDownloading = false;
 	}
 
-	public void setOnSetPauseListener(IOnSetPauseListener listener1) {
-		listener = listener1;
+	public void setOnSetPauseListener(IOnSetPauseListener listener) {
+		this.listener = listener;
 	}
 
 	public static void setOnDownloadProgressUpdateListener(IOnDownloadProgressUpdate listener) {
@@ -646,8 +646,7 @@ public class DownloadService extends Service {
 	 */
 	public boolean queueIsPause(){
 		SharedPreferences stateSp = getSharedPreferences("state", MODE_PRIVATE);
-		boolean isPause = stateSp.getBoolean("isPause", false);
-		return isPause;
+		return stateSp.getBoolean("isPause", false);
 	}
 	/**
 	 * 设置队列是否暂停

@@ -88,17 +88,17 @@ public class DownloadTestUtil {
                         return 0;
                     }
                     // consecutive segments must carry consecutive numbers
-                    String next1 = tsUrls.get(i+1);
+                    String nextPath = tsUrls.get(i+1);
                     // The number sits between the last "-" and ".ts": "a-7.ts" gives "7". A
                     // non-numeric part throws NumberFormatException, which ends in -1.
                     String idStr = path.substring(path.lastIndexOf("-")+1,path.lastIndexOf(".ts"));
-                    String lastIdStr = next1.substring(next1.lastIndexOf("-")+1,next1.lastIndexOf(".ts"));
-                    LogUtils.e("print","m3u8文件完整检测：idStr="+idStr+" lastIdStr="+lastIdStr);
+                    String nextIdStr = nextPath.substring(nextPath.lastIndexOf("-")+1,nextPath.lastIndexOf(".ts"));
+                    LogUtils.e("print","m3u8文件完整检测：idStr="+idStr+" nextIdStr="+nextIdStr);
                     int id = Integer.parseInt(idStr);
-                    int lastId = Integer.parseInt(lastIdStr);
-                    LogUtils.e("print","m3u8文件完整检测：id="+id+" lastId="+lastId);
+                    int nextId = Integer.parseInt(nextIdStr);
+                    LogUtils.e("print","m3u8文件完整检测：id="+id+" nextId="+nextId);
                     // 7 followed by 9 fails here, and so does 7 followed by 7.
-                    if(lastId!=(id+1)){
+                    if(nextId!=(id+1)){
                         if(!TextUtils.isEmpty(courseId)&&!TextUtils.isEmpty(lessonId)) {
                             LogReportUtil.getInstance().sendLogToServer(
                                     "cache","文件下载完成后执行本地m3u8文件完整性检测、m3u8文件中的ts文件有重复",courseId,lessonId,

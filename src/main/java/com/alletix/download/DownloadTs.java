@@ -63,16 +63,16 @@ public class DownloadTs {
             if(memory!=null && !"-1".equals(memory)){
                 String[] memorysplite = memory.split("-");
                 if(memorysplite!=null&&memorysplite.length==2){
-                    float cache = Float.parseFloat(memorysplite[1]);
-                    String  format = String.format(Locale.US, "%.2f", cache);
+                    float storedPercent = Float.parseFloat(memorysplite[1]);
+                    String  format = String.format(Locale.US, "%.2f", storedPercent);
                     lastProgress = Float.parseFloat(format);
                 }
             }
             if(lastTsName!=null){
                 // "a-12.ts" gives 12, so the first 12 segments are looked up on disk before any
                 // download.
-                String substring = lastTsName.substring(lastTsName.lastIndexOf("-") + 1, lastTsName.lastIndexOf(".ts"));
-                latTsCount = Integer.parseInt(substring);
+                String lastTsNumber = lastTsName.substring(lastTsName.lastIndexOf("-") + 1, lastTsName.lastIndexOf(".ts"));
+                latTsCount = Integer.parseInt(lastTsNumber);
             }
         }
         LogUtils.e("print","当前开始下载的第一个Ts文件的编号：latTsCount="+latTsCount);
@@ -101,9 +101,9 @@ public class DownloadTs {
                FilePathUtil.getFileDir("video/userId="+ IcString.userId),getNativeM3U8Name(courseId,lessonId,vid)+".m3u8");
         // Records the local m3u8 path before any segment is fetched.
         CacheDbCenter.getInstance(context).update(courseId,lessonId,nativeM3U8File.getAbsolutePath(),null, DbString.CACHE_NULL,null,DbString.CACHE_NULL);
-        BufferedWriter reader = null;
+        BufferedWriter writer = null;
         try {
-            reader = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nativeM3U8File)));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nativeM3U8File)));
             for(int i =0;i<tsUrls.size();i++){
                 String tsUrl = tsUrls.get(i);
                 if(tsUrl.startsWith("http://")&&tsUrl.endsWith(".ts")){
@@ -119,7 +119,7 @@ public class DownloadTs {
                         return null;
                     }
                     // tsName keeps its leading "/", e.g. "/a-7.ts", so the line written below has
-                    // no separator added. Line 236 adds one because getName() has none.
+                    // no separator added. The write of a new download adds one because getName() has none.
                     String tsName = tsUrl.substring(tsUrl.lastIndexOf("/"));
                     File tsFile = null;
                     String vidPath =IcString.getVideoPath()+"/"+ getNativeM3U8Name(courseId,lessonId,vid);
@@ -127,9 +127,9 @@ public class DownloadTs {
                     if(currCount<latTsCount) {
                         tsFile = HttpUtils.checkFileHasDownload(vidPath,tsName);
                         if(tsFile!=null){
-                            reader.write(getNativeM3U8Name(courseId,lessonId,vid)+tsName);
-                            reader.newLine();
-                            reader.flush();
+                            writer.write(getNativeM3U8Name(courseId,lessonId,vid)+tsName);
+                            writer.newLine();
+                            writer.flush();
                             currCount++;
                             size = size +tsFile.length();
                             LogUtils.e("print","已经下载过的ts文件保存路径="+getNativeM3U8Name(courseId,lessonId,vid)+tsName);
@@ -153,7 +153,7 @@ public class DownloadTs {
                     // sees a gap in the numbering.
                     if(tsFile!=null){
                         size = size+tsFile.length();
-                        reader.write(getNativeM3U8Name(courseId,lessonId,vid)+"/"+tsFile.getName());
+                        writer.write(getNativeM3U8Name(courseId,lessonId,vid)+"/"+tsFile.getName());
                         currCount++;
                         // Uses the same "size-percent" form parsed on resume; 3 of 8 segments
                         // gives a percent of 37.5.
@@ -171,16 +171,16 @@ public class DownloadTs {
                 }else {
                     // Non-segment lines are copied as they are, so an #EXT-X-ENDLIST in the source
                     // carries over; completeTest requires it.
-                    reader.write(tsUrl);
+                    writer.write(tsUrl);
                 }
-                reader.newLine();
-                reader.flush();
+                writer.newLine();
+                writer.flush();
             }
-            int i = DownloadTestUtil.completeTest(nativeM3U8File,courseId,lessonId,twoM3U8Url);
-            if(i!=-1){
-                LogUtils.e("print","tsCount="+tsCount+"  completeSize="+i);
+            int completeSize = DownloadTestUtil.completeTest(nativeM3U8File,courseId,lessonId,twoM3U8Url);
+            if(completeSize!=-1){
+                LogUtils.e("print","tsCount="+tsCount+"  completeSize="+completeSize);
                 // Fires only when the checked count equals every counted segment.
-                if(listener!=null&&i==tsCount){
+                if(listener!=null&&completeSize==tsCount){
                     listener.completed(nativeM3U8File,size);
                 }
                 return null;
@@ -191,9 +191,9 @@ public class DownloadTs {
             e.printStackTrace();
         } finally {
             downloadTs = null;
-            if(reader!=null){
+            if(writer!=null){
                 try {
-                    reader.close();
+                    writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -184,7 +184,6 @@ public class DownloadUtil {
 			return null;
 		}
 		// 下载所有的ts片段
-		String aa = "";
 		final DownloadTs downloadTs = DownloadTs.newInstance();
 		thread.setDownloadTs(downloadTs);
 		// Results reach callers through EventBus events. The listener field only appears in the
@@ -232,9 +231,8 @@ public class DownloadUtil {
 			}
 		});
 
-		aa = downloadTs.startDownloadTs(tsList, vid, context, courseId,
+		return downloadTs.startDownloadTs(tsList, vid, context, courseId,
 				lessonId, twoM3U8);
-		return aa;
 	}
 
 	/**
@@ -345,22 +343,22 @@ public class DownloadUtil {
 				try {
 					br = new BufferedReader(new InputStreamReader(
 							new FileInputStream(f), "utf-8"));
-					List<String> properties = new ArrayList<String>();
-					String tmp = "";
-					while ((tmp = br.readLine()) != null) {
-						if (tmp.endsWith(".ts") && (basePath != null)) {
-							properties.add(basePath + tmp);
-							LogUtils.e("print", "待删除的ts本地路径" + basePath + tmp);
+					List<String> tsPaths = new ArrayList<String>();
+					String line = "";
+					while ((line = br.readLine()) != null) {
+						if (line.endsWith(".ts") && (basePath != null)) {
+							tsPaths.add(basePath + line);
+							LogUtils.e("print", "待删除的ts本地路径" + basePath + line);
 						}
 					}
-					if (properties != null && properties.size() > 0) {
-						for (int i = 0; i < properties.size(); i++) {
-							deleteTsFile(properties.get(i));
+					if (tsPaths != null && tsPaths.size() > 0) {
+						for (int i = 0; i < tsPaths.size(); i++) {
+							deleteTsFile(tsPaths.get(i));
 						}
 						// The folder of the first ts file is removed only if File.delete succeeds,
 						// which needs it to be empty.
-						File tsList = new File(properties.get(0));
-						File tsdir = tsList.getParentFile();
+						File firstTsFile = new File(tsPaths.get(0));
+						File tsdir = firstTsFile.getParentFile();
 						tsdir.delete();
 					}
 					f.delete();
