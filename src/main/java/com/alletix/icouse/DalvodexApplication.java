@@ -170,8 +170,8 @@ public class DalvodexApplication extends Application {
             ox = ox.substring(2, ox.length());
         }
 
-        int ri = 0;
-        int k = 0;
+        int result = 0;
+        int digit = 0;
         int oxlen = ox.length();
         if (oxlen > 8)
             throw new Exception("too lang");
@@ -179,20 +179,20 @@ public class DalvodexApplication extends Application {
         for (int i = 0; i < oxlen; i++) {
             char c = ox.charAt(i);
             if ('0' <= c && c <= '9') {
-                k = (0x0000000f & (c - 48));
+                digit = (0x0000000f & (c - 48));
             } else if ('a' <= c && c <= 'f') {
-                k = 0x0000000f & (c - 87);
+                digit = 0x0000000f & (c - 87);
             } else if ('A' <= c && c <= 'F') {
-                k = 0x0000000f & (c - 55);
+                digit = 0x0000000f & (c - 55);
             } else {
                 throw new Exception("not a integer ");
             }
             // The leftmost digit gets the largest shift, 28 for an 8-digit string. The maximum of
             // 28 fits in a byte.
             byte left = (byte) ((oxlen - i - 1) * 4);
-            ri = ri | (k << left);
+            result = result | (digit << left);
         }
-        return ri;
+        return result;
     }
 
     /**
@@ -209,9 +209,9 @@ public class DalvodexApplication extends Application {
                     if (jsonObject.has("data")) {
                         String data = jsonObject.getString("data");
                         //Base64解密
-                        String gString = new String(Base64.decode(data));
+                        String json = new String(Base64.decode(data));
 
-                        JSONObject root = new JSONObject(gString);
+                        JSONObject root = new JSONObject(json);
                         String ms_serverIp = root.getString("ms_serverIp");
                         String ms_accessToken = root.getString("ms_accessToken");
 

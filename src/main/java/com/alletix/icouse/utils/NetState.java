@@ -41,8 +41,8 @@ public class NetState {
 		}
 	};
 
-	public static void setOnNetStateChanage(OnNetStateChanageListener l) {
-		listener = l;
+	public static void setOnNetStateChanage(OnNetStateChanageListener listener) {
+		NetState.listener = listener;
 	}
 
 	/** 开始监测（重复调用时重新开始） */

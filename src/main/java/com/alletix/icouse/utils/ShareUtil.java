@@ -73,7 +73,7 @@ public class ShareUtil {
 		};
 		oks.setCustomerLogo(copyLogo, label, listener);
 		
-		Bitmap enableLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.or_code_share);
+		Bitmap qrCodeLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.or_code_share);
 		String label2="保存二维码";
 		  OnClickListener listener2=new OnClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class ShareUtil {
 				LogUtils.e("print","生成图片了么？"+bitmap);
 			}
 		};
-		oks.setCustomerLogo(enableLogo, label2, listener2);
+		oks.setCustomerLogo(qrCodeLogo, label2, listener2);
 	}
 	/**显示popup*/
 	private static void showShareImagePopup(final Context context,String title, Bitmap bitmap, final String filePath) {

@@ -36,8 +36,7 @@ public class Utils {
 	public static void getWelcomeUrl(IRequestCallback iCallback, final String url) {
 		IRequest iRequest = new IRequest() {
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(url);
-				return object;
+				return HttpUtils.doGet(url);
 			}
 		};
 
@@ -50,9 +49,8 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object downLoadBitmap = HttpUtils.downLoad(imageUlr, IcString.getImagePath(), imageUlr.hashCode()
+				return HttpUtils.downLoad(imageUlr, IcString.getImagePath(), imageUlr.hashCode()
 						+ ".png");
-				return downLoadBitmap;
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -64,8 +62,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object post = HttpUtils.doPost(url, params,userAgent);
-				return post;
+				return HttpUtils.doPost(url, params,userAgent);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -77,8 +74,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(url);
-				return object;
+				return HttpUtils.doGet(url);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -89,8 +85,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(url);
-				return object;
+				return HttpUtils.doGet(url);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -101,8 +96,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(url);
-				return object;
+				return HttpUtils.doGet(url);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -206,8 +200,7 @@ public class Utils {
 
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(path);
-				return object;
+				return HttpUtils.doGet(path);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -219,10 +212,9 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils
+				return HttpUtils
 						.downOneM3U8AndAnalysis(path, courseId,
 								lessonId);
-				return object;
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -234,8 +226,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(path);
-				return object;
+				return HttpUtils.doGet(path);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -248,8 +239,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(IcString.INTERACTIVE_CONFIG);
-				return object;
+				return HttpUtils.doGet(IcString.INTERACTIVE_CONFIG);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -260,8 +250,7 @@ public class Utils {
 		IRequest request = new IRequest() {
 			@Override
 			public Object doRequest() {
-				Object object = HttpUtils.doGet(path + courseId);
-				return object;
+				return HttpUtils.doGet(path + courseId);
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, callback);
@@ -284,8 +273,7 @@ public class Utils {
 	/**注册微信账号*/
 	public static void regToWX(Context context){
 		if (!TextUtils.isEmpty(IcString.APP_ID)) {
-			IWXAPI msgApi;
-			msgApi=WXAPIFactory.createWXAPI(context, IcString.APP_ID, true);
+			IWXAPI msgApi=WXAPIFactory.createWXAPI(context, IcString.APP_ID, true);
 			msgApi.registerApp(IcString.APP_ID);
 		}
 	}
@@ -303,8 +291,7 @@ public class Utils {
 				}else{
 					path=IcString.HOME_PAGE+ IcString.VERSION_PATH;
 				}
-				Object downT = HttpUtils.doGet(path);
-				return downT;
+				return HttpUtils.doGet(path);
 			}
 		
 	};
@@ -316,9 +303,8 @@ public class Utils {
 		IDownLoadRequest request = new IDownLoadRequest() {
 			@Override
 			public Object doRequest(IDownloadListener listener) {
-				Object file = HttpUtils.fileDownLoad(apkUrl, IcString.APK_PATH,
+				return HttpUtils.fileDownLoad(apkUrl, IcString.APK_PATH,
 						apkUrl.hashCode() + ".apk",listener);
-				return file;
 			}
 		};
 		DalvoDexTask task = new DalvoDexTask(request, downloadListener);
@@ -341,9 +327,9 @@ public class Utils {
 		SimpleDateFormat times = new SimpleDateFormat("mm:ss");
 		times.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String result = times.format(dates);
-		long l2 = time / (1000 * 60 * 60);
-		if ((time / (1000 * 60 * 60)) > 0) {
-			result = l2 + ":" + result;
+		long hours = time / (1000 * 60 * 60);
+		if (hours > 0) {
+			result = hours + ":" + result;
 		}
 		return result;
 	}
@@ -359,7 +345,7 @@ public class Utils {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
