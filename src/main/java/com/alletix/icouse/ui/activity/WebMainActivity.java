@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -213,8 +214,7 @@ public class WebMainActivity extends BaseActivity {
         EventBus.getDefault().register(this);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_anim);
-        LinearInterpolator line = new LinearInterpolator();
-        animation.setInterpolator(line);
+        animation.setInterpolator(new LinearInterpolator());
         loading_iv.setAnimation(animation);
 
         open_perssion(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
@@ -412,20 +412,18 @@ public class WebMainActivity extends BaseActivity {
             }
 
             public void setImage(String imgName) {
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_PICK);
-                i.setType("image/*");
+                Intent pickIntent = new Intent();
+                pickIntent.setAction(Intent.ACTION_PICK);
+                pickIntent.setType("image/*");
 
-                Intent c = new Intent();
-                c.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                String path = IcString.getImagePath();
-                File f = new File(path, imgName);
-                value = Uri.fromFile(f);
-                c.putExtra(MediaStore.EXTRA_OUTPUT, value);
+                Intent captureIntent = new Intent();
+                captureIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+                File imageFile = new File(IcString.getImagePath(), imgName);
+                cameraImageUri = Uri.fromFile(imageFile);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
-                Intent chooser = Intent.createChooser(i, "请选择...");
-                Intent[] in = new Intent[]{c};
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, in);
+                Intent chooser = Intent.createChooser(pickIntent, "请选择...");
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
                 startActivityForResult(Intent.createChooser(chooser, "File Chooser"), UPLOAD_CODE);
             }
 
@@ -501,10 +499,10 @@ public class WebMainActivity extends BaseActivity {
                     maps.put("courseId", courseId);
                     maps.put("lessonId", lessonId);
                     maps.put("progress", progress);
-                    Message obtain = Message.obtain();
-                    obtain.what = 2;
-                    obtain.obj = maps;
-                    handler.sendMessage(obtain);
+                    Message msg = Message.obtain();
+                    msg.what = 2;
+                    msg.obj = maps;
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -532,7 +530,6 @@ public class WebMainActivity extends BaseActivity {
         tId = userSP.getString("tId", null);
         long lastTime = userSP.getLong("lastTime", 0);
         LogUtils.e("print", "lastTime=" + lastTime);
-        System.currentTimeMillis();
         if (isLogin) {
             if (tId == null) {
                 router = IcString.HOME_PAGE;
@@ -1165,7 +1162,7 @@ public class WebMainActivity extends BaseActivity {
     private ValueCallback<Uri> valueCallback;
     private ValueCallback<Uri[]> pathCallback;
     private int UPLOAD_CODE = 1;
-    private Uri value;
+    private Uri cameraImageUri;
     private String webTitle;
     String router = IcString.HOME_PAGE;
     private long saveTime = 1290000000;
@@ -1329,7 +1326,7 @@ public class WebMainActivity extends BaseActivity {
             int densityDpi = getResources().getDisplayMetrics().densityDpi;
             viewHeight = viewHeight == 0 ? width * 9 / 16 : viewHeight;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, viewHeight);
-            params.topMargin = (int) (40 * densityDpi / 160.0);
+            params.topMargin = (int) (40.0 * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
             frameLayout.setLayoutParams(params);
             playIsShow = true;
         } else {
@@ -1346,10 +1343,10 @@ public class WebMainActivity extends BaseActivity {
             maps.put("courseId", courseId);
             maps.put("lessonId", lessonId);
             maps.put("progress", progress);
-            Message obtain = Message.obtain();
-            obtain.what = 2;
-            obtain.obj = maps;
-            handler.sendMessage(obtain);
+            Message msg = Message.obtain();
+            msg.what = 2;
+            msg.obj = maps;
+            handler.sendMessage(msg);
         }
     }
 
@@ -1411,7 +1408,7 @@ public class WebMainActivity extends BaseActivity {
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
         viewHeight = viewHeight == 0 ? width * 9 / 16 : viewHeight;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, viewHeight);
-        params.topMargin = (int) (40 * densityDpi / 160.0);
+        params.topMargin = (int) (40.0 * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         frameLayout.setLayoutParams(params);
         isSmall = true;
     }
@@ -1421,10 +1418,10 @@ public class WebMainActivity extends BaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_APPEND);
         String key = sharedPreferences.getString("key", null);
         String value = sharedPreferences.getString("value", null);
-        Map<String, String> stringStringMap = new HashMap<String, String>();
-        stringStringMap.put(key, value);
+        Map<String, String> tokenMap = new HashMap<String, String>();
+        tokenMap.put(key, value);
         if (key != null && value != null && jockey != null && webView != null) {
-            jockey.send("app_token", webView, stringStringMap);
+            jockey.send("app_token", webView, tokenMap);
         }
     }
 
@@ -1432,12 +1429,12 @@ public class WebMainActivity extends BaseActivity {
     获取下一个课时的信息
      */
     public void getNextLesson(String currCourseId, String currLessonId) {
-        Map<String, String> stringStringMap = new HashMap<String, String>();
-        stringStringMap.put("courseid", currCourseId);
-        stringStringMap.put("lessonid", currLessonId);
+        Map<String, String> lessonMap = new HashMap<String, String>();
+        lessonMap.put("courseid", currCourseId);
+        lessonMap.put("lessonid", currLessonId);
         if (jockey != null && webView != null) {
-            jockey.send("next_lesson", webView, stringStringMap);
-            LogUtils.e("print", "获取下一个课时的信息：" + stringStringMap);
+            jockey.send("next_lesson", webView, lessonMap);
+            LogUtils.e("print", "获取下一个课时的信息：" + lessonMap);
         }
     }
 
@@ -1447,8 +1444,8 @@ public class WebMainActivity extends BaseActivity {
         if (requestCode == UPLOAD_CODE) {
             Uri result = null;
 
-            if (resultCode == RESULT_OK && intent == null && value != null) {
-                result = value;
+            if (resultCode == RESULT_OK && intent == null && cameraImageUri != null) {
+                result = cameraImageUri;
             } else if (intent != null && resultCode == RESULT_OK) {
                 result = intent.getData();
             }
@@ -1633,18 +1630,18 @@ public class WebMainActivity extends BaseActivity {
     }
 
     //权限请求码
-    private static final int REQUEST_SDCard = 0;
+    private static final int REQUEST_PERMISSION = 0;
     private String[] permissionMsg = {"缓存需要SD卡读写权限，不允许会缓存失败！", "直播互动需要摄像头权限，不允许会导致无法互动", "直播互动需要麦克风权限,不允许会导致无法互动！"};
 
 
     public void open_perssion(String permission, int which) {
         int permission_state = ActivityCompat.checkSelfPermission(this, permission);
         if (permission_state != PackageManager.PERMISSION_GRANTED) {
-            requestSDCarePermission(permission, permissionMsg[which]);
+            requestPermission(permission, permissionMsg[which]);
         }
     }
 
-    private void requestSDCarePermission(final String permission, String msg) {
+    private void requestPermission(final String permission, String msg) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(msg)
@@ -1657,14 +1654,14 @@ public class WebMainActivity extends BaseActivity {
                     .setPositiveButton("开启", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ActivityCompat.requestPermissions(WebMainActivity.this, new String[]{permission}, REQUEST_SDCard);
+                            ActivityCompat.requestPermissions(WebMainActivity.this, new String[]{permission}, REQUEST_PERMISSION);
                             dialogInterface.dismiss();
 
                         }
                     })
                     .setCancelable(false).show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_SDCard);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_PERMISSION);
         }
 
     }
@@ -1672,7 +1669,7 @@ public class WebMainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == REQUEST_SDCard) {
+        if (requestCode == REQUEST_PERMISSION) {
             Log.i(TAG, "Received response for Camera permission request.");
             // Check if the only required permission has been granted
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1758,8 +1755,7 @@ public class WebMainActivity extends BaseActivity {
      * dowanload的头部view
      */
     public View getheadView() {
-        View view = getLayoutInflater().inflate(R.layout.download_complete_head_item, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.download_complete_head_item, null);
     }
 
 
@@ -1819,10 +1815,10 @@ public class WebMainActivity extends BaseActivity {
                     maps.put("courseId", event.getCourseId());
                     maps.put("lessonId", event.getLessonId());
                     maps.put("progress", event.getProgress());
-                    Message obtain = Message.obtain();
-                    obtain.what = 2;
-                    obtain.obj = maps;
-                    handler.sendMessage(obtain);
+                    Message msg = Message.obtain();
+                    msg.what = 2;
+                    msg.obj = maps;
+                    handler.sendMessage(msg);
                 }
             }
         }, 1000);

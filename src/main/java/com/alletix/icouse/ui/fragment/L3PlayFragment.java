@@ -544,7 +544,7 @@ public class L3PlayFragment extends Fragment {
                                 return;
                             }
                             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(input_chat, 2);
+                            imm.showSoftInput(input_chat, InputMethodManager.SHOW_FORCED);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                         }
@@ -1072,7 +1072,7 @@ public class L3PlayFragment extends Fragment {
         }, 1000);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setSystemSetting(boolean isBrightnessDown) {
         // From API 23, writing system settings needs a grant the user gives in the settings
         // screen. Until then this step opens that screen instead of changing brightness.
@@ -1088,7 +1088,7 @@ public class L3PlayFragment extends Fragment {
     private int REQUEST_CODE = 1001;
 
     private void setBrightnessChanage(boolean isBrightnessDown) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setSystemSetting(isBrightnessDown);
         } else {
             setBrightness(isBrightnessDown);
@@ -1154,12 +1154,12 @@ public class L3PlayFragment extends Fragment {
      * tap (UP within 20 px of DOWN on both axes) swaps the two frames instead.
      */
     private void showMoveView(View v, MotionEvent event, FrameLayout moveFL) {
-        int ea = event.getAction();
-        LogUtils.e("print", "action=" + ea);
+        int action = event.getAction();
+        LogUtils.e("print", "action=" + action);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        switch (ea) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN: // 按下事件,记录按下时候的坐标
                 // 记录开始时候的坐标位置
                 startX = event.getRawX();
@@ -2247,16 +2247,16 @@ public class L3PlayFragment extends Fragment {
 
         STRoomService.getInstance().setOnAudioStateChanageListener(new STRoomService.IAudioOpenChanged() {
             @Override
-            public void onAudioStateChanged(boolean b) {
+            public void onAudioStateChanged(boolean open) {
                 // Audio state changes are mirrored to H5 as applyMic.
-                if (b) {
+                if (open) {
                     sendOrder(ORDER_MIC, POSITIVE);
-                    LogUtils.e("互动", "isOpen2=" + b);
+                    LogUtils.e("互动", "isOpen2=" + open);
                     ivMicctlBtn.setBackgroundResource(R.drawable.hua_tong_pressed);
                     ivMicctlBtn.setVisibility(View.VISIBLE);
                 } else {
                     sendOrder(ORDER_MIC, NEGATIVE);
-                    LogUtils.e("互动", "isOpen2=" + b);
+                    LogUtils.e("互动", "isOpen2=" + open);
                     ivMicctlBtn.setBackgroundResource(R.drawable.hua_tong);
                     ivMicctlBtn.setVisibility(View.VISIBLE);
                 }
@@ -2383,9 +2383,9 @@ public class L3PlayFragment extends Fragment {
             // stays empty. An exception leaves both null, which hides both frames.
             if (listScreeVideos != null && listScreeVideos.size() > 0) {
                 scree = listScreeVideos.poll();
-                small = getSmallDevice(listDevices);
+                small = takeDeviceByRole(listDevices);
             } else {
-                scree = getSmallDevice(listDevices);
+                scree = takeDeviceByRole(listDevices);
                 small = null;
             }
         } catch (Exception e) {
@@ -2405,7 +2405,7 @@ public class L3PlayFragment extends Fragment {
 
 
     // 按角色优先级挑选一个设备，并从列表中移除
-    private VideoDevice getSmallDevice(LinkedList<VideoDevice> listDevices) {
+    private VideoDevice takeDeviceByRole(LinkedList<VideoDevice> listDevices) {
         // Checks the flags in the fixed order 128, 64, 16, 4 and returns the first device carrying
         // the highest one. Returns null for an empty list or when no device matches.
         VideoDevice small = null;
@@ -2714,8 +2714,8 @@ public class L3PlayFragment extends Fragment {
                 openLocalView();
             } else { //打开失败
                 Toast.makeText(getActivity(), "本地摄像头打开失败！", Toast.LENGTH_SHORT).show();
-                boolean isOpen1 = MeetingManager.getInstance().closeVideo();
-                LogUtils.e("print", "关闭本地摄像头=" + isOpen1);
+                boolean isClosed = MeetingManager.getInstance().closeVideo();
+                LogUtils.e("print", "关闭本地摄像头=" + isClosed);
             }
         } else {  // 已开则关闭摄像头
             Log.e("isVideoOn", "true");
@@ -3309,9 +3309,9 @@ public class L3PlayFragment extends Fragment {
         // Danmu is shown only in full screen. The scroll waits 50 ms so the new child has been
         // laid out.
         if (!isSmall) {
-            String s1 = info.trim();
-            LogUtils.e("print", "userName=" + userName + "   info=" + s1);
-            DanmuTextView danmuTextView = new DanmuTextView(getContext(), userName, s1);
+            String trimmedInfo = info.trim();
+            LogUtils.e("print", "userName=" + userName + "   info=" + trimmedInfo);
+            DanmuTextView danmuTextView = new DanmuTextView(getContext(), userName, trimmedInfo);
             danmuTextView.setMsg_nameColor(IcString.themeColor);
             dan_mu_layout.addView(danmuTextView);
             if (timer == null) {
@@ -3446,6 +3446,6 @@ public class L3PlayFragment extends Fragment {
      * The second argument is true only for gift payment messages.
      */
     public interface IOnSendMsgToH5Listener {
-        public void onSendMsgToH5(Map<Object, Object> msg, boolean noSuccess);
+        public void onSendMsgToH5(Map<Object, Object> msg, boolean isGift);
     }
 }

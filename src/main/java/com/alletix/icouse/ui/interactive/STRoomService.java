@@ -52,7 +52,7 @@ public class STRoomService {
 
     /** 自己的音频打开或关闭了 */
     public interface IAudioOpenChanged {
-        void onAudioStateChanged(boolean b);
+        void onAudioStateChanged(boolean open);
     }
 
     public static synchronized STRoomService getInstance() {
