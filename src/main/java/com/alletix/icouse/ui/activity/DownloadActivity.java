@@ -74,32 +74,36 @@ public class DownloadActivity extends BaseActivity {
     private void showList() {
         listLayout.removeAllViews();
         CacheDbCenter db = CacheDbCenter.getInstance(this);
-        int[] states = {DbString.CACHE_DOWNLOADING, DbString.CACHE_PAUSE, DbString.CACHE_STOP, DbString.CACHE_FAIL};
-        for (int state : states) {
-            List<CacheDbBean> list = db.getCacheList(state);
-            if (list != null) {
-                for (CacheDbBean bean : list) {
-                    listLayout.addView(new DownloadShowItem(this, bean));
+        // The download thread changes a row's state at any time; holding the database's lock
+        // while reading keeps a row from slipping between two of these queries.
+        synchronized (db) {
+            int[] states = {DbString.CACHE_DOWNLOADING, DbString.CACHE_PAUSE, DbString.CACHE_STOP, DbString.CACHE_FAIL};
+            for (int state : states) {
+                List<CacheDbBean> list = db.getCacheList(state);
+                if (list != null) {
+                    for (CacheDbBean bean : list) {
+                        listLayout.addView(new DownloadShowItem(this, bean));
+                    }
                 }
             }
-        }
-        // 已完成的按课程分组
-        List<CacheDbBean> complete = db.getCacheList(DbString.CACHE_END);
-        if (complete != null) {
-            Map<String, List<CacheDbBean>> courses = new LinkedHashMap<String, List<CacheDbBean>>();
-            for (CacheDbBean bean : complete) {
-                if (!courses.containsKey(bean.getCourseId())) {
-                    courses.put(bean.getCourseId(), new ArrayList<CacheDbBean>());
+            // 已完成的按课程分组
+            List<CacheDbBean> complete = db.getCacheList(DbString.CACHE_END);
+            if (complete != null) {
+                Map<String, List<CacheDbBean>> courses = new LinkedHashMap<String, List<CacheDbBean>>();
+                for (CacheDbBean bean : complete) {
+                    if (!courses.containsKey(bean.getCourseId())) {
+                        courses.put(bean.getCourseId(), new ArrayList<CacheDbBean>());
+                    }
+                    courses.get(bean.getCourseId()).add(bean);
                 }
-                courses.get(bean.getCourseId()).add(bean);
-            }
-            for (Map.Entry<String, List<CacheDbBean>> course : courses.entrySet()) {
-                View head = getLayoutInflater().inflate(R.layout.download_complete_head_item, listLayout, false);
-                ((TextView) head.findViewById(R.id.cache_state)).setText(
-                        getSharedPreferences("courseTitle", Context.MODE_PRIVATE).getString(course.getKey(), ""));
-                listLayout.addView(head);
-                for (CacheDbBean bean : course.getValue()) {
-                    listLayout.addView(new DownloadCompeteItem(this, bean, false));
+                for (Map.Entry<String, List<CacheDbBean>> course : courses.entrySet()) {
+                    View head = getLayoutInflater().inflate(R.layout.download_complete_head_item, listLayout, false);
+                    ((TextView) head.findViewById(R.id.cache_state)).setText(
+                            getSharedPreferences("courseTitle", Context.MODE_PRIVATE).getString(course.getKey(), ""));
+                    listLayout.addView(head);
+                    for (CacheDbBean bean : course.getValue()) {
+                        listLayout.addView(new DownloadCompeteItem(this, bean, false));
+                    }
                 }
             }
         }
