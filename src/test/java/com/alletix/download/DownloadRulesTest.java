@@ -21,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the download engine rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
-    private final List<Object> events = new ArrayList<Object>();
+    private final List<Object> events = new CopyOnWriteArrayList<Object>();
 
     public void onEvent(Object event) {
         events.add(event);
